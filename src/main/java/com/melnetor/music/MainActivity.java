@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		editor.putString("playList", strPlaylist);
 
 		String strShufflePlayList = ConstantUtil
-				.playshufflelist2string((ArrayList<BaseSong>) PlayingData
+				.playshufflelist2string((ArrayList<Integer>) PlayingData
 						.getInstance().playShuffleList);
 		editor.putString("playShuffleList", strShufflePlayList);
 
