@@ -93,7 +93,8 @@ public class NotifyHelper {
 	/**
 	 * Requires initViews to have finished, since mNotifyView and mNotification are only assigned
 	 * there. The branch uses the value read before the toggle, so a stored true ends with lyrics
-	 * hidden and the closed icon.
+	 * hidden and the closed icon; without a toggle it uses the stored value turned round, so the
+	 * icon always shows the state after the call.
 	 */
 	public void notifyLrc(boolean isTrigger) {
 		SharedPreferences pre = mContext.getSharedPreferences("setting",
@@ -106,6 +107,10 @@ public class NotifyHelper {
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putBoolean(SettingModel.SettingType.desktop_lyric.name(), !isChoos);
 			editor.apply();
+		} else {
+			// The branches below take the state before a toggle, so without one the current state
+			// is turned round.
+			isChoos = !isChoos;
 		}
 
 		if (isChoos) {/* 开状态设置为关闭 */

@@ -19,6 +19,11 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
 import com.melnetor.music.activity.CustomApplication;
+import com.melnetor.music.singleton.DesktopLyricController;
+import com.melnetor.music.singleton.PlayingData;
+import com.melnetor.music.utils.ScreenManager;
+import com.melnetor.music.utils.SettingModel;
+import com.melnetor.music.utils.UsbModel;
 import com.melnetor.service.PlayerService;
 
 import org.robolectric.Robolectric;
@@ -27,12 +32,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -87,9 +97,40 @@ public class Host {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
 
-    public Host() {
+    public Host() throws Exception {
+        freshProcess();
+        ShadowChoreographer.setPaused(true);
         Robolectric.buildContentProvider(AppearanceProvider.class).create("com.melnetor.voice.main.server");
+        ((CustomApplication) app).notifyThemeChanged();
         setFront(app.getPackageName());
+    }
+
+    /** Each test is a new process: the app's singletons start empty, as the device would give them. */
+    private static void freshProcess() throws Exception {
+        set(PlayingData.class, "instance", null);
+        set(UsbModel.class, "sInstance", null);
+        set(DesktopLyricController.class, "instance", create(DesktopLyricController.class));
+        set(SettingModel.class, "instance", create(SettingModel.class));
+        set(ScreenManager.class, "instance", create(ScreenManager.class));
+        set(CustomApplication.class, "mSdk", null);
+        set(CustomApplication.class, "options", null);
+        CustomApplication.lstChangeModeCallback.clear();
+        CustomApplication.mUsbResult = false;
+        CustomApplication.userTheme = CustomApplication.NIGHT_THEME;
+        MainActivity.sIsForeground = false;
+        AppearanceProvider.mode = 2;
+    }
+
+    private static void set(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static Object create(Class<?> cls) throws Exception {
+        Constructor<?> c = cls.getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
     }
 
     public static void setFront(String pkg) {
@@ -183,10 +224,9 @@ public class Host {
 
     /** Lets worker threads finish, delivering what they start in between. */
     public void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (long t = 0; t < ms; t += 50) {
             deliver();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
         }
         deliver();

@@ -1,15 +1,19 @@
 package com.melnetor.music;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.melnetor.music.singleton.PlayingData;
+import com.melnetor.music.utils.ConstantUtil;
+import com.xiami.sdk.entities.BaseSong;
 
 import org.junit.After;
 import org.junit.Before;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /** Test base: a fresh host, and small playable MP3 files made on its storage. */
 public abstract class Songs {
@@ -17,9 +21,6 @@ public abstract class Songs {
 
     @Before
     public void startHost() throws Exception {
-        Field instance = PlayingData.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
     }
 
@@ -39,6 +40,25 @@ public abstract class Songs {
         out.close();
         Host.decodable(f, 200000);
         return f;
+    }
+
+    /** Saves these songs as the last play list (position 0, list loop) and opens the play page. */
+    protected MainActivity startWith(File... files) throws Exception {
+        ArrayList<BaseSong> list = new ArrayList<>();
+        for (File f : files) list.add(PlayingData.getInstance().parseMp3Info(f));
+        host.app.getSharedPreferences("PlayInfo", 0).edit().putString("currentList", "VOICE_LIST")
+                .putString("playList", ConstantUtil.playlist2string(list)).commit();
+        MainActivity main = host.launch(MainActivity.class, null);
+        host.settle(300);
+        return main;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     public static File song(String name) throws Exception {

@@ -172,8 +172,8 @@ public class CategoryUI extends BaseActivity implements ChangeModeCallback{
 					 final String category_id = mVos.infos_constellation.get(position).getRadioId();
 					 intent.putExtra(Values.Value.MODE, 3);
 					 intent.putExtra(Values.Value.VALUE, mVos.infos_constellation.get(position).getName());
-					 intent.putExtra(Values.Value.TYPE, mVos.infos_constellation.get(position).getType());
-					 intent.putExtra(Values.Value.ID, mVos.infos_constellation.get(position).getRadioId());
+					 intent.putExtra(Values.Value.TYPE, Integer.parseInt(category_type));
+					 intent.putExtra(Values.Value.ID, Long.parseLong(category_id));
 					 break;
 				case 1:
 					 intent.putExtra(Values.Value.MODE, 1);

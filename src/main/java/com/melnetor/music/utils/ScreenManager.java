@@ -10,7 +10,7 @@ import java.util.List;
  * The app's open activities, so they can be finished together.
  */
 public class ScreenManager {
-	private static final ScreenManager instance = new ScreenManager();
+	private static ScreenManager instance = new ScreenManager();
 	private final List<Activity> activities = new ArrayList<Activity>();
 
 	public static ScreenManager getScreenManager() {

@@ -526,6 +526,7 @@ public class UsbModel extends BroadcastReceiver {
      * 停止服务时,调用此方法
      */
     public void stop() {
+        sInstance = null;
 
         try {
             mContext.unregisterReceiver(this);
