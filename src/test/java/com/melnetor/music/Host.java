@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
+import com.melnetor.core.aidl.MelneTorNotificationServerInterface;
 import com.melnetor.music.activity.CustomApplication;
 import com.melnetor.music.singleton.DesktopLyricController;
 import com.melnetor.music.singleton.PlayingData;
@@ -92,6 +93,17 @@ public class Host {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The car unit's notification server, bound by its action: what it was told, newest last. */
+    public static class NotificationServer extends MelneTorNotificationServerInterface.Stub {
+        public final List<Uri> uris = new ArrayList<>();
+
+        @Override
+        public void notify(String pkg, int id, Uri uri, android.graphics.Bitmap icon) {
+            uris.add(uri);
+        }
+    }
+
+    public final NotificationServer notificationServer = new NotificationServer();
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<PlayerService> service;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -100,6 +112,10 @@ public class Host {
     public Host() throws Exception {
         freshProcess();
         ShadowChoreographer.setPaused(true);
+        mount(Environment.getExternalStorageDirectory());
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on the device
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("jidou.intent.action.NEW_NOTIFICATION"),
+                new ComponentName("com.melnetor.core", "NotificationServer"), notificationServer);
         Robolectric.buildContentProvider(AppearanceProvider.class).create("com.melnetor.voice.main.server");
         ((CustomApplication) app).notifyThemeChanged();
         setFront(app.getPackageName());
@@ -173,7 +189,7 @@ public class Host {
     /** Runs what is queued, then hands every started or stopped intent to its component, until quiet. */
     public void deliver() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Intent s = shadowOf(app).getNextStoppedService();
             if (s != null && service != null && isPlayer(s)) {
                 service.destroy();

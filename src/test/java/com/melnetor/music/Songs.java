@@ -36,7 +36,7 @@ public abstract class Songs {
         FileOutputStream out = new FileOutputStream(f);
         byte[] frame = new byte[417];
         frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = (byte) 0x00;
-        for (int i = 0; i < 300; i++) out.write(frame);
+        for (int i = 0; i < 1300; i++) out.write(frame);
         out.close();
         Host.decodable(f, 200000);
         return f;
