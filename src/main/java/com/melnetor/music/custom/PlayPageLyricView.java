@@ -380,15 +380,14 @@ public class PlayPageLyricView extends View {
                                 float recOff = mX + textLen * reLeft - textLen/2;
 
                                 // The segment is drawn twice and clipped at recOff: the left part
-                                // in the highlight colour, the right part in the plain colour. Each
-                                // clip spans the line from one text size above its baseline to below it.
+                                // in the highlight colour, the right part in the plain colour.
                                 canvas.save();
-                                canvas.clipRect(0, tmpY - lrcHLSize, recOff, tmpY + 10.0f);
+                                canvas.clipRect(0, 10.0f + tmpY, recOff, lrcHLSize);
                                 canvas.drawText(str, mX, tmpY, paintHL);
                                 canvas.restore();
                                 canvas.save();
-                                canvas.clipRect(recOff, tmpY - lrcHLSize, mX * 2,
-                                        tmpY + 20.0f);
+                                canvas.clipRect(recOff, 20.0f + tmpY, mX * 2,
+                                        lrcHLSize);
                                 canvas.drawText(str, mX, tmpY, paintHLRight);
                                 canvas.restore();
                             } else {
