@@ -111,6 +111,7 @@ public class Host {
 
     public Host() throws Exception {
         freshProcess();
+        volumes.clear();
         ShadowChoreographer.setPaused(true);
         mount(Environment.getExternalStorageDirectory());
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on the device
@@ -156,11 +157,27 @@ public class Host {
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
+    private static final List<File> volumes = new ArrayList<>();
+
     /** A mounted volume at dir (the device's storage). */
     public static void mount(File dir) {
+        volumes.add(dir);
+        volumes();
+    }
+
+    /** The volume at dir is taken out. */
+    public static void unmount(File dir) {
+        volumes.remove(dir);
+        volumes();
+    }
+
+    private static void volumes() {
         StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(dir.getName(), dir, dir.getName(),
-                UserHandle.CURRENT, Environment.MEDIA_MOUNTED).build());
+        shadowOf(sm).resetStorageVolumeList();
+        for (File v : volumes) {
+            shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(v.getName(), v, v.getName(),
+                    UserHandle.CURRENT, Environment.MEDIA_MOUNTED).build());
+        }
     }
 
     /** Media info for a file, as the decoder would give it, under both forms the app passes. */
