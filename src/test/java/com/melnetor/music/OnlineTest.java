@@ -1,0 +1,150 @@
+package com.melnetor.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.melnetor.music.activity.ContentActivity;
+import com.melnetor.music.activity.MusicSearchActivity;
+import com.melnetor.music.singleton.PlayingData;
+import com.melnetor.music.ui.CategoryUI;
+import com.melnetor.music.ui.SongListActivity;
+import com.melnetor.music.utils.Mp3Utils;
+import com.xiami.sdk.entities.OnlineSong;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 10, 11 and 13: the online section, search, and listen and save. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest extends Songs {
+    private File dir;
+
+    @Before
+    public void catalogue() throws Exception {
+        dir = new File(Environment.getExternalStorageDirectory(), "catalogue");
+        File rain = song(dir, "rain.mp3"), sun = song(dir, "sun.mp3");
+        String songs = "[{\"id\":11,\"name\":\"Rain\",\"artist\":\"Cloud\",\"album\":\"Weather\",\"listen\":\"" + rain + "\"},"
+                + "{\"id\":12,\"name\":\"Sun\",\"artist\":\"Sky\",\"album\":\"Weather\",\"listen\":\"" + sun + "\"}]";
+        String station = "{\"id\":\"31\",\"type\":\"4\",\"name\":\"白羊座\",\"songs\":[12,11]}";
+        LyricTest.write(new File(dir, "catalogue.json"), "{\"songs\":" + songs
+                + ",\"albums\":[{\"id\":21,\"name\":\"Weather\",\"songs\":[11,12]}]"
+                + ",\"radios\":[{\"name\":\"constellation\",\"radios\":[" + station + "]},{\"radios\":[]},{\"radios\":[]},{\"radios\":[]}]"
+                + ",\"ranks\":{\"music_all\":[12]},\"recommend\":[11]}");
+        System.setProperty("xiami.catalogue", new File(dir, "catalogue.json").getPath());
+    }
+
+    private ContentActivity liveTab(MainActivity main) {
+        click(main, R.id.ib_Play_Page_Ctrl_Floder);
+        host.deliver();
+        ContentActivity library = host.top(ContentActivity.class);
+        click(library, R.id.tv_Tab_Live);
+        host.deliver();
+        return library;
+    }
+
+    @Test
+    public void tilesOpenStationsAlbumsAndChartsWhoseSongsPlay() throws Exception {
+        host.app.getSharedPreferences("setting", 0).edit().putBoolean("listen_and_save", false).commit();
+        MainActivity main = startWith(song("A-First.mp3"));
+        ContentActivity library = liveTab(main);
+
+        click(library, R.id.live_constellation_radio);
+        host.settle(300);
+        CategoryUI stations = host.top(CategoryUI.class);
+        GridView grid = (GridView) stations.findViewById(R.id.CategoryList);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        host.settle(300);
+        SongListActivity list = host.top(SongListActivity.class);
+        GridView songs = (GridView) list.findViewById(R.id.SongList);
+        assertEquals(2, songs.getAdapter().getCount());
+        assertEquals("Sun", ((OnlineSong) songs.getAdapter().getItem(0)).getSongName());
+
+        songs.getAdapter().getView(1, null, songs).findViewById(R.id.RImg).performClick();
+        host.settle(400);
+        assertEquals(2, PlayingData.getInstance().playList.size());
+        assertEquals("Rain", text(main, R.id.tv_Play_Page_Ctrl_Title));
+
+        songs.performItemClick(null, 0, 0);
+        host.settle(400);
+        assertEquals("Sun", text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title));
+
+        library = liveTab(host.top(MainActivity.class));
+        click(library, R.id.live_hot_albums);
+        host.settle(300);
+        grid = (GridView) host.top(CategoryUI.class).findViewById(R.id.CategoryList);
+        grid.performItemClick(null, 0, 0);
+        host.settle(300);
+        list = host.top(SongListActivity.class);
+        assertEquals("Weather", text(list, R.id.SongListTitle));
+        click(list, R.id.SongListBTN);
+        host.settle(400);
+        assertEquals(2, PlayingData.getInstance().playList.size());
+        assertEquals("Rain", text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title));
+
+        library = liveTab(host.top(MainActivity.class));
+        click(library, R.id.iv_music_all);
+        host.settle(300);
+        assertEquals(1, ((GridView) host.top(SongListActivity.class).findViewById(R.id.SongList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void oneKeywordSearchesLocalAndOnlineAndATapPlays() throws Exception {
+        song("Cloud-Rainy Day.mp3");
+        MainActivity main = startWith(song("A-First.mp3"));
+        click(main, R.id.ib_Play_Page_Ctrl_Floder);
+        host.deliver();
+        click(host.top(ContentActivity.class), R.id.iv_search);
+        host.deliver();
+        MusicSearchActivity search = host.top(MusicSearchActivity.class);
+        click(search, R.id.search_right);
+        host.deliver();
+        assertEquals(search.getString(R.string.enter_key_word), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) search.findViewById(R.id.search_edit)).setText("Rain");
+        click(search, R.id.search_right);
+        host.settle(500);
+        GridView results = (GridView) search.findViewById(R.id.search_gridview);
+        // Local first (the catalogue's own folder is on this storage too), then online.
+        assertEquals(3, results.getAdapter().getCount());
+        assertTrue(results.getAdapter().getItem(2) instanceof OnlineSong);
+        results.performItemClick(null, 2, 2);
+        host.settle(400);
+        assertEquals("Rain", text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title));
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void anOnlineSongPlayedWithListenAndSaveIsKeptTaggedInTheLibrary() throws Exception {
+        MainActivity main = startWith(song("A-First.mp3"));
+        ContentActivity library = liveTab(main);
+        click(library, R.id.live_recommend_songs);
+        host.settle(300);
+        ((GridView) host.top(SongListActivity.class).findViewById(R.id.SongList)).performItemClick(null, 0, 0);
+        host.settle(1500);
+
+        File saved = new File(Environment.getExternalStorageDirectory(), "Music/Cloud-Rain.mp3");
+        assertTrue(saved.exists());
+        assertEquals("Rain", AudioFileIO.read(saved).getTag().getFirst(FieldKey.TITLE));
+        assertTrue(Mp3Utils.checkSong(saved, "Cloud", "11"));
+        assertNotNull(findLocal(saved.getPath()));
+    }
+
+    private Object findLocal(String path) {
+        for (Object s : PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST))
+            if (((com.melnetor.music.utils.Mp3Info) s).path.equals(path)) return s;
+        return null;
+    }
+}
