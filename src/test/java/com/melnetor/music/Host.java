@@ -20,6 +20,7 @@ import android.os.storage.StorageManager;
 
 import com.melnetor.core.aidl.MelneTorNotificationServerInterface;
 import com.melnetor.music.activity.CustomApplication;
+import com.melnetor.music.custom.PlayPageLyricView;
 import com.melnetor.music.singleton.DesktopLyricController;
 import com.melnetor.music.singleton.PlayingData;
 import com.melnetor.music.utils.ScreenManager;
@@ -135,6 +136,15 @@ public class Host {
         CustomApplication.mUsbResult = false;
         CustomApplication.userTheme = CustomApplication.NIGHT_THEME;
         MainActivity.sIsForeground = false;
+        MainActivity.isUserDragSeekBar = false;
+        UsbModel.SCREEN_STATUS = "";
+        set(UsbModel.class, "mStoragePaths", null);
+        set(PlayerService.class, "currentPlayer", 0);
+        PlayerService.CURRENT_FOCUS = 1;
+        PlayPageLyricView.lstLyric = null;
+        PlayPageLyricView.read_lyric_result = PlayPageLyricView.PROMPT_SEARCHING;
+        DesktopLyricController.mFullScreen = false;
+        set(CustomApplication.class, "mToast", null);
         AppearanceProvider.mode = 2;
     }
 
@@ -253,6 +263,12 @@ public class Host {
     private boolean isPlayer(Intent i) {
         return (i.getComponent() != null && i.getComponent().getClassName().equals(PlayerService.class.getName()))
                 || "com.melnetor.music.PLAYER_SERVICE".equals(i.getAction());
+    }
+
+    /** Settles until the condition holds, for at most ms. */
+    public boolean until(java.util.function.BooleanSupplier condition, long ms) {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) settle(100);
+        return condition.getAsBoolean();
     }
 
     /** Lets worker threads finish, delivering what they start in between. */

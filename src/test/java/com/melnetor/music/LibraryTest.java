@@ -61,9 +61,9 @@ public class LibraryTest extends Songs {
         click(main, R.id.ib_Play_Page_Ctrl_Menu);
         PopupWindow menu = shadowOf(host.app).getLatestPopupWindow();
         ((ListView) menu.getContentView().findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
-        host.settle(1500);
         Dialog scan = ShadowDialog.getLatestDialog();
         View result = scan.findViewById(R.id.tv_scan_dialog_result);
+        assertTrue(host.until(() -> result.getVisibility() == View.VISIBLE, 5000));
         assertEquals(View.VISIBLE, result.getVisibility());
         assertEquals(main.getString(R.string.done), text(scan, R.id.tv_scan_dialog_btn));
 
@@ -131,17 +131,15 @@ public class LibraryTest extends Songs {
 
         Host.mount(usb);
         host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
-        host.settle(800);
         String folder = onStick.getParent();
-        assertTrue(PlayingData.getInstance().playHashMapList.containsKey(folder));
+        assertTrue(host.until(() -> PlayingData.getInstance().playHashMapList.containsKey(folder), 5000));
 
         PlayingData.getInstance().alterPlayList(folder);
         host.settle(300);
         onStick.delete();
         Host.unmount(usb);
         host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(usb)));
-        host.settle(4000);
-        assertFalse(PlayingData.getInstance().playHashMapList.containsKey(folder));
+        assertTrue(host.until(() -> !PlayingData.getInstance().playHashMapList.containsKey(folder), 8000));
         assertEquals(folder, host.app.getSharedPreferences("PlayInfo", 0).getString("currentList", null));
 
         // The last list lived on the stick, which is not mounted: the play page waits for it.

@@ -85,11 +85,9 @@ public class LyricTest extends Songs {
         append.putSerializable("append_song", new OnlineSong(new JSONObject(Files.readAllLines(catalogue.toPath()).get(0))
                 .getJSONArray("songs").getJSONObject(0)));
         host.app.startService(new Intent(host.app, PlayerService.class).putExtra("append", append));
-        host.settle(1500);
-
-        assertEquals("Night", text(main, R.id.tv_Play_Page_Ctrl_Title));
         File saved = new File(Environment.getExternalStorageDirectory(), "MusicLrc/Owl-Night.lrc");
-        assertTrue(saved.exists());
+        assertTrue(host.until(() -> saved.exists() && PlayPageLyricView.lstLyric.size() > 1, 8000));
+        assertEquals("Night", text(main, R.id.tv_Play_Page_Ctrl_Title));
         assertEquals("Online words", PlayPageLyricView.lstLyric.get(1).title);
     }
 

@@ -61,43 +61,45 @@ public class OnlineTest extends Songs {
         ContentActivity library = liveTab(main);
 
         click(library, R.id.live_constellation_radio);
-        host.settle(300);
-        CategoryUI stations = host.top(CategoryUI.class);
-        GridView grid = (GridView) stations.findViewById(R.id.CategoryList);
-        assertEquals(1, grid.getAdapter().getCount());
+        host.deliver();
+        GridView grid = (GridView) host.top(CategoryUI.class).findViewById(R.id.CategoryList);
+        assertTrue(host.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000));
         grid.performItemClick(null, 0, 0);
-        host.settle(300);
+        host.deliver();
         SongListActivity list = host.top(SongListActivity.class);
         GridView songs = (GridView) list.findViewById(R.id.SongList);
-        assertEquals(2, songs.getAdapter().getCount());
+        assertTrue(host.until(() -> songs.getAdapter().getCount() == 2, 5000));
         assertEquals("Sun", ((OnlineSong) songs.getAdapter().getItem(0)).getSongName());
 
         songs.getAdapter().getView(1, null, songs).findViewById(R.id.RImg).performClick();
-        host.settle(400);
+        assertTrue(host.until(() -> "Rain".equals(text(main, R.id.tv_Play_Page_Ctrl_Title)), 5000));
         assertEquals(2, PlayingData.getInstance().playList.size());
-        assertEquals("Rain", text(main, R.id.tv_Play_Page_Ctrl_Title));
 
         songs.performItemClick(null, 0, 0);
-        host.settle(400);
-        assertEquals("Sun", text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title));
+        assertTrue(host.until(() -> "Sun".equals(text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title)), 5000));
 
         library = liveTab(host.top(MainActivity.class));
         click(library, R.id.live_hot_albums);
-        host.settle(300);
-        grid = (GridView) host.top(CategoryUI.class).findViewById(R.id.CategoryList);
-        grid.performItemClick(null, 0, 0);
-        host.settle(300);
+        host.deliver();
+        GridView albums = (GridView) host.top(CategoryUI.class).findViewById(R.id.CategoryList);
+        assertTrue(host.until(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 1, 5000));
+        albums.performItemClick(null, 0, 0);
+        host.deliver();
         list = host.top(SongListActivity.class);
+        GridView albumSongs = (GridView) list.findViewById(R.id.SongList);
+        assertTrue(host.until(() -> albumSongs.getAdapter().getCount() == 2, 5000));
         assertEquals("Weather", text(list, R.id.SongListTitle));
+        PlayingData.getInstance().setPlayPosition(1);
         click(list, R.id.SongListBTN);
-        host.settle(400);
+        assertTrue(host.until(() -> PlayingData.getInstance().getPlayPosition() == 0, 5000));
         assertEquals(2, PlayingData.getInstance().playList.size());
         assertEquals("Rain", text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title));
 
         library = liveTab(host.top(MainActivity.class));
         click(library, R.id.iv_music_all);
-        host.settle(300);
-        assertEquals(1, ((GridView) host.top(SongListActivity.class).findViewById(R.id.SongList)).getAdapter().getCount());
+        host.deliver();
+        GridView chart = (GridView) host.top(SongListActivity.class).findViewById(R.id.SongList);
+        assertTrue(host.until(() -> chart.getAdapter().getCount() == 1, 5000));
     }
 
     @Test
@@ -115,10 +117,9 @@ public class OnlineTest extends Songs {
 
         ((EditText) search.findViewById(R.id.search_edit)).setText("Rain");
         click(search, R.id.search_right);
-        host.settle(500);
         GridView results = (GridView) search.findViewById(R.id.search_gridview);
         // Local first (the catalogue's own folder is on this storage too), then online.
-        assertEquals(3, results.getAdapter().getCount());
+        assertTrue(host.until(() -> results.getAdapter().getCount() == 3, 5000));
         assertTrue(results.getAdapter().getItem(2) instanceof OnlineSong);
         results.performItemClick(null, 2, 2);
         host.settle(400);
@@ -131,12 +132,12 @@ public class OnlineTest extends Songs {
         MainActivity main = startWith(song("A-First.mp3"));
         ContentActivity library = liveTab(main);
         click(library, R.id.live_recommend_songs);
-        host.settle(300);
-        ((GridView) host.top(SongListActivity.class).findViewById(R.id.SongList)).performItemClick(null, 0, 0);
-        host.settle(1500);
-
+        host.deliver();
+        GridView recommended = (GridView) host.top(SongListActivity.class).findViewById(R.id.SongList);
+        assertTrue(host.until(() -> recommended.getAdapter().getCount() == 1, 5000));
+        recommended.performItemClick(null, 0, 0);
         File saved = new File(Environment.getExternalStorageDirectory(), "Music/Cloud-Rain.mp3");
-        assertTrue(saved.exists());
+        assertTrue(host.until(() -> findLocal(saved.getPath()) != null, 8000));
         assertEquals("Rain", AudioFileIO.read(saved).getTag().getFirst(FieldKey.TITLE));
         assertTrue(Mp3Utils.checkSong(saved, "Cloud", "11"));
         assertNotNull(findLocal(saved.getPath()));

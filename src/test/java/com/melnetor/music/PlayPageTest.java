@@ -47,9 +47,7 @@ public class PlayPageTest extends Songs {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.dilaog_confim_check).performClick();
         confirm.findViewById(R.id.dialog_confim).performClick();
-        host.settle(1500);
-
-        assertEquals(1, PlayingData.getInstance().playList.size());
+        assertTrue(host.until(() -> PlayingData.getInstance().playList.size() == 1, 5000));
         assertEquals(0, PlayingData.getInstance().getPlayPosition());
         assertEquals(1, rows.getAdapter().getCount());
         assertFalse(a.exists());

@@ -153,9 +153,8 @@ public class ServiceTest extends Songs {
         host.deliver();
         host.settle(500);
         host.app.startService(new Intent("com.melnetor.music.PLAYER_SERVICE").putExtra("external_control", PlayerService.CONTROL_PLAYMODE_PLAY));
-        host.settle(800);
+        assertTrue(host.until(() -> !host.notificationServer.uris.isEmpty(), 5000));
         assertTrue(PlayingData.getInstance().getPlaying());
-        assertFalse(host.notificationServer.uris.isEmpty());
         Uri told = host.notificationServer.uris.get(host.notificationServer.uris.size() - 1);
         assertEquals("First", told.getQueryParameter("song"));
         assertEquals("A", told.getQueryParameter("artist"));

@@ -48,4 +48,23 @@ public class StartTest extends Songs {
         assertNotNull(rows);
         assertEquals(2, rows.getAdapter().getCount());
     }
+
+    /** The list and shuffle order kept at pause come back whole; a list that cannot be read counts as none. */
+    @Test
+    public void aPausedPageKeepsTheListAndShuffleOrderAndAnUnreadableListIsNone() throws Exception {
+        MainActivity main = startWith(song("A-First.mp3"), song("B-Second.mp3"), song("C-Third.mp3"));
+        PlayingData.getInstance().playShuffleList = new ArrayList<>(Arrays.asList(2, 0, 1));
+        host.activities.get(0).pause();
+        SharedPreferences kept = host.app.getSharedPreferences("PlayInfo", 0);
+        assertEquals(Arrays.asList(2, 0, 1), ConstantUtil.string2playshufflelist(kept.getString("playShuffleList", null)));
+        ArrayList<BaseSong> list = ConstantUtil.string2playlist(kept.getString("playList", null));
+        assertEquals("Third", ((Mp3Info) list.get(2)).title);
+
+        main.finish();
+        PlayingData.getInstance().clear();
+        kept.edit().putString("playList", "not a saved list").putString("currentList", "VOICE_LIST").putInt("playProgress", 9000).commit();
+        host.launch(MainActivity.class, null);
+        assertEquals(PlayingData.LOCAL_LIST, PlayingData.getInstance().currentList);
+        assertEquals(0, kept.getInt("playProgress", -1));
+    }
 }

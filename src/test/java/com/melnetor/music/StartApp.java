@@ -1,0 +1,71 @@
+package com.melnetor.music;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the program as the car unit would: the storage volume is the folder given by -Dmusic.folder
+ * (two generated songs when none is given), its audio files are decodable, the online section reads
+ * stubs/example/catalogue.json. Prints the play page's texts and writes target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class StartApp extends Songs {
+
+    @Test
+    public void start() throws Exception {
+        String given = System.getProperty("music.folder");
+        File folder = given != null ? new File(given).getAbsoluteFile() : new File(host.app.getCacheDir(), "songs");
+        if (given == null) {
+            song(folder, "Example Band-Morning Road.mp3");
+            song(folder, "Example Band-Night Road.mp3");
+        }
+        for (File f : folder.listFiles()) {
+            if (f.isFile()) Host.decodable(f, 180000);
+        }
+        if (System.getProperty("xiami.catalogue") == null) {
+            System.setProperty("xiami.catalogue", new File("stubs/example/catalogue.json").getAbsolutePath());
+        }
+        Host.mount(folder);
+        MainActivity main = host.launch(MainActivity.class, null);
+        host.settle(2000);
+
+        View root = main.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collect(root, texts);
+        System.out.println("Play page:" + texts);
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File png = new File("target/screenshot.png");
+        FileOutputStream out = new FileOutputStream(png);
+        shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+        assertTrue(texts.indexOf(main.getString(R.string.play_mode_order)) >= 0);
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
