@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 5 and 6: lyrics on the play page and on the desktop. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +44,26 @@ public class LyricTest extends Songs {
         Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
-    /** Pixels of the sung line's colour in the lyric view, drawn at elapse ms. */
+    /**
+     * Pixels of the sung line's colour in the lyric view, drawn at elapse ms. Each clip must be a
+     * proper rectangle: the unit's renderer intersects without sorting, so an upside-down one hides all.
+     */
     private static int highlighted(PlayPageLyricView view, int elapse) {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(270, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 270);
         view.resetElapse(elapse);
         Bitmap bitmap = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        final List<RectF> clips = new ArrayList<>();
+        view.draw(new Canvas(bitmap) {
+            @Override
+            public boolean clipRect(float left, float top, float right, float bottom) {
+                clips.add(new RectF(left, top, right, bottom));
+                return super.clipRect(left, top, right, bottom);
+            }
+        });
+        assertFalse(clips.isEmpty());
+        for (RectF clip : clips) assertTrue(clip.toString(), clip.top < clip.bottom);
         int count = 0;
         for (int x = 0; x < 480; x++) {
             for (int y = 0; y < 270; y++) {

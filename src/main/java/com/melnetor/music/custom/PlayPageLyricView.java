@@ -382,12 +382,12 @@ public class PlayPageLyricView extends View {
                                 // The segment is drawn twice and clipped at recOff: the left part
                                 // in the highlight colour, the right part in the plain colour.
                                 canvas.save();
-                                canvas.clipRect(0, 10.0f + tmpY, recOff, lrcHLSize);
+                                canvas.clipRect(0, tmpY - lrcHLSize, recOff, tmpY + 10.0f);
                                 canvas.drawText(str, mX, tmpY, paintHL);
                                 canvas.restore();
                                 canvas.save();
-                                canvas.clipRect(recOff, 20.0f + tmpY, mX * 2,
-                                        lrcHLSize);
+                                canvas.clipRect(recOff, tmpY - lrcHLSize, mX * 2,
+                                        tmpY + 20.0f);
                                 canvas.drawText(str, mX, tmpY, paintHLRight);
                                 canvas.restore();
                             } else {
