@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,13 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.jaudiotagger.audio.AudioFileIO;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the program as the car unit would: the storage volume is the folder given by -Dmusic.folder
- * (two generated songs when none is given), its audio files are decodable, the online section reads
+ * Starts the program as the car unit would: the device's storage is the folder given by -Dmusic.folder
+ * (lyrics in its MusicLrc/; two generated songs elsewhere when none is given), its audio files are decodable, the online section reads
  * stubs/example/catalogue.json. Prints the play page's texts and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +39,14 @@ public class StartApp extends Songs {
             song(folder, "Example Band-Night Road.mp3");
         }
         for (File f : folder.listFiles()) {
-            if (f.isFile()) Host.decodable(f, 180000);
+            if (f.isFile()) Host.decodable(f, duration(f));
         }
         if (System.getProperty("xiami.catalogue") == null) {
             System.setProperty("xiami.catalogue", new File("stubs/example/catalogue.json").getAbsolutePath());
+        }
+        if (given != null) {
+            Host.unmount(Environment.getExternalStorageDirectory());
+            ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
         }
         Host.mount(folder);
         MainActivity main = host.launch(MainActivity.class, null);
@@ -57,6 +64,14 @@ public class StartApp extends Songs {
         out.close();
         System.out.println("Screenshot: " + png.getAbsolutePath());
         assertTrue(texts.indexOf(main.getString(R.string.play_mode_order)) >= 0);
+    }
+
+    private static int duration(File f) {
+        try {
+            return AudioFileIO.read(f).getAudioHeader().getTrackLength() * 1000;
+        } catch (Exception e) {
+            return 180000;
+        }
     }
 
     private static void collect(View view, StringBuilder texts) {
