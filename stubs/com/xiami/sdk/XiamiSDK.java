@@ -4,6 +4,8 @@
 // Catalogue: {"songs":[{"id","name","artist","album","singers","logo","image","listen","lyric"}],
 // "albums":[{"id","name","image","songs":[song ids]}], "radios":[{"name","radios":[{"id","type","name",
 // "logo","songs":[...]}]}] (constellation, era, style, mood), "ranks":{"<RankType>":[...]}, "recommend":[...]}.
+// A song's "lyric" is a URL (file: or http:), which the app opens with java.net.URL; its "listen" is a file
+// path, or the URL of a remote one.
 package com.xiami.sdk;
 
 import android.content.Context;
@@ -245,7 +247,7 @@ public class XiamiSDK {
         for (int i = from; albums != null && i < albums.length() && i < from + limit; i++) {
             result.add(new OnlineAlbum(albums.optJSONObject(i)));
         }
-        return new Pair<QueryInfo, List<OnlineAlbum>>(new QueryInfo(albums == null ? 0 : albums.length()), result);
+        return new Pair<QueryInfo, List<OnlineAlbum>>(new QueryInfo(), result);
     }
 
     public List<OnlineSong> findSongByNameSync(String name, String artist, Object options) {

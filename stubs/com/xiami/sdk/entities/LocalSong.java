@@ -7,7 +7,6 @@ public class LocalSong extends BaseSong {
     private long songId;
     private String songName, artistName, albumName, listenFile;
 
-    public long getSongId() { return songId; }
     public void setSongId(long songId) { this.songId = songId; }
     public String getSongName() { return songName; }
     public void setSongName(String songName) { this.songName = songName; }

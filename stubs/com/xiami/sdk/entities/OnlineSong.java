@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class OnlineSong extends BaseSong {
     private static final long serialVersionUID = 1L;
 
-    public enum Quality { L, M, H }
+    public enum Quality { L }
 
     private long songId;
     private String songName = "", artistName = "", albumName = "", singers = "", logo = "",

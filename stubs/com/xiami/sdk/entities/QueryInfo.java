@@ -2,9 +2,4 @@
 package com.xiami.sdk.entities;
 
 public class QueryInfo {
-    public final int total;
-
-    public QueryInfo(int total) {
-        this.total = total;
-    }
 }

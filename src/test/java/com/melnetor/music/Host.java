@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentProvider;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -65,6 +69,22 @@ public class Host {
                     && RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
                 throw new IllegalArgumentException("Service Intent must be explicit: " + service);
             }
+        }
+    }
+
+    /**
+     * A provider's pipe: Robolectric backs it with a file, which a reader reads at once, while on the
+     * device a reader waits for the writer. So here the writer fills the pipe before it is handed out.
+     */
+    @Implements(ContentProvider.class)
+    public static class PipeRule extends ShadowContentProvider {
+        @Implementation
+        protected <T> ParcelFileDescriptor openPipeHelper(Uri uri, String mimeType, Bundle opts, T args,
+                ContentProvider.PipeDataWriter<T> writer) throws IOException {
+            ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+            writer.writeDataToPipe(pipe[1], uri, mimeType, opts, args);
+            pipe[1].close();
+            return pipe[0];
         }
     }
 

@@ -112,9 +112,8 @@ public class LibraryTest extends Songs {
         assertEquals(2, songs.getSelectedItemPosition());
 
         songs.performItemClick(null, 1, 1);
-        host.settle(600);
+        assertTrue(host.until(() -> "Banana".equals(text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title)), 5000));
         assertEquals(pop, PlayingData.getInstance().currentList);
-        assertEquals("Banana", text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title));
         assertTrue(folder.isFinishing());
     }
 
@@ -176,16 +175,20 @@ public class LibraryTest extends Songs {
         tag.setField(art);
         audio.commit();
         startWith(plain);
-        host.settle(500);
-
-        Cursor rows = host.app.getContentResolver().query(
-                Uri.parse("content://com.melnetor.music.localmusicprovider/localmusic_info"), null, null, null, null);
-        assertEquals(2, rows.getCount());
-        rows.close();
+        // The scan saves the library on a worker thread.
+        assertTrue(host.until(() -> libraryRows() == 2, 5000));
 
         Bitmap cover = decode(PlayingData.getCover(covered.getPath()));
         assertEquals(0xffff0000, cover.getPixel(1, 1));
         assertNotNull(decode(PlayingData.getCover(plain.getPath())));
+    }
+
+    private int libraryRows() {
+        Cursor rows = host.app.getContentResolver().query(
+                Uri.parse("content://com.melnetor.music.localmusicprovider/localmusic_info"), null, null, null, null);
+        int count = rows.getCount();
+        rows.close();
+        return count;
     }
 
     private Bitmap decode(String uri) throws Exception {

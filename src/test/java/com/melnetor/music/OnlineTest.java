@@ -122,8 +122,7 @@ public class OnlineTest extends Songs {
         assertTrue(host.until(() -> results.getAdapter().getCount() == 3, 5000));
         assertTrue(results.getAdapter().getItem(2) instanceof OnlineSong);
         results.performItemClick(null, 2, 2);
-        host.settle(400);
-        assertEquals("Rain", text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title));
+        assertTrue(host.until(() -> "Rain".equals(text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title)), 5000));
         assertTrue(search.isFinishing());
     }
 

@@ -26,19 +26,16 @@ public class PlayControlsTest extends Songs {
         assertTrue(PlayingData.getInstance().getPlaying());
 
         click(main, R.id.ib_Play_Page_Ctrl_Play);
-        host.settle(800);
-        assertFalse(PlayingData.getInstance().getPlaying());
+        assertTrue(host.until(() -> !PlayingData.getInstance().getPlaying(), 5000));
 
         click(main, R.id.ib_Play_Page_Ctrl_Next);
-        host.settle(600);
+        assertTrue(host.until(() -> "Second".equals(text(main, R.id.tv_Play_Page_Ctrl_Title)), 5000));
         assertEquals(1, PlayingData.getInstance().getPlayPosition());
         assertTrue(PlayingData.getInstance().getPlaying());
-        assertEquals("Second", text(main, R.id.tv_Play_Page_Ctrl_Title));
 
         click(main, R.id.ib_Play_Page_Ctrl_Previous);
-        host.settle(600);
+        assertTrue(host.until(() -> "First".equals(text(main, R.id.tv_Play_Page_Ctrl_Title)), 5000));
         assertEquals(0, PlayingData.getInstance().getPlayPosition());
-        assertEquals("First", text(main, R.id.tv_Play_Page_Ctrl_Title));
     }
 
     @Test
@@ -65,13 +62,12 @@ public class PlayControlsTest extends Songs {
         assertEquals(20 * 60 * 1000, bar.getMax());
 
         int before = bar.getProgress();
+        // The bar follows the service's progress timer.
         click(main, R.id.ib_Play_Page_Ctrl_Next);
-        host.settle(400);
+        assertTrue(host.until(() -> bar.getProgress() >= before + 30000, 5000));
         assertEquals(0, PlayingData.getInstance().getPlayPosition());
-        assertTrue(bar.getProgress() >= before + 30000);
 
         click(main, R.id.ib_Play_Page_Ctrl_Previous);
-        host.settle(400);
-        assertTrue(bar.getProgress() < before + 30000);
+        assertTrue(host.until(() -> bar.getProgress() < before + 30000, 5000));
     }
 }

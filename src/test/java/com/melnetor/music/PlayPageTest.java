@@ -34,11 +34,9 @@ public class PlayPageTest extends Songs {
         ListView rows = (ListView) main.findViewById(R.id.lv_Play_List);
 
         rows.performItemClick(null, 2, 2);
-        host.settle(600);
-        assertEquals("Third", text(main, R.id.tv_Play_Page_Ctrl_Title));
+        assertTrue(host.until(() -> "Third".equals(text(main, R.id.tv_Play_Page_Ctrl_Title)), 5000));
         rows.performItemClick(null, 2, 2);
-        host.settle(800);
-        assertFalse(PlayingData.getInstance().getPlaying());
+        assertTrue(host.until(() -> !PlayingData.getInstance().getPlaying(), 5000));
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.edit_layout).getVisibility());

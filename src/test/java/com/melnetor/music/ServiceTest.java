@@ -52,14 +52,13 @@ public class ServiceTest extends Songs {
     @Test
     public void notificationShowsTheSongAndItsButtonsDriveTheService() throws Exception {
         startWith(song("A-First.mp3"), song("B-Second.mp3"));
+        // The notification's texts are filled on a worker thread.
+        assertTrue(host.until(() -> "First".equals(((TextView) notificationView().findViewById(R.id.tv_notification_title)).getText().toString()), 5000));
         View view = notificationView();
-        assertEquals("First", ((TextView) view.findViewById(R.id.tv_notification_title)).getText().toString());
         view.findViewById(R.id.ib_notification_next).performClick();
-        host.settle(600);
-        assertEquals(1, PlayingData.getInstance().getPlayPosition());
+        assertTrue(host.until(() -> PlayingData.getInstance().getPlayPosition() == 1, 5000));
         notificationView().findViewById(R.id.ib_notification_play).performClick();
-        host.settle(800);
-        assertFalse(PlayingData.getInstance().getPlaying());
+        assertTrue(host.until(() -> !PlayingData.getInstance().getPlaying(), 5000));
 
         notificationView().findViewById(R.id.ib_notification_open_des).performClick();
         host.deliver();
@@ -89,15 +88,14 @@ public class ServiceTest extends Songs {
         assertTrue(player.getPlayStatus());
         assertEquals("First", player.getPlaySongTitle());
         player.playNext();
-        host.settle(600);
+        assertTrue(host.until(() -> heard.contains("Second"), 5000));
         assertEquals("Second", player.getPlaySongTitle());
-        assertTrue(heard.contains("Second"));
         player.pauseMusic();
-        host.settle(800);
+        assertTrue(host.until(() -> !PlayingData.getInstance().getPlaying(), 5000));
         assertFalse(player.getPlayStatus());
         assertTrue(heard.contains("playing false"));
         player.playMusic();
-        host.settle(300);
+        assertTrue(host.until(() -> PlayingData.getInstance().getPlaying(), 5000));
         assertTrue(player.getPlayStatus());
     }
 
@@ -105,29 +103,23 @@ public class ServiceTest extends Songs {
     public void broadcastsMediaButtonsHeadphonesAndAudioFocus() throws Exception {
         startWith(song("A-First.mp3"), song("B-Second.mp3"), song("C-Third.mp3"));
         host.app.sendBroadcast(new Intent("com.melnetor.music.EXT_NOTIFICATION").putExtra("type", 0));
-        host.settle(600);
-        assertEquals(1, PlayingData.getInstance().getPlayPosition());
+        assertTrue(host.until(() -> PlayingData.getInstance().getPlayPosition() == 1, 5000));
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
-        host.settle(600);
-        assertEquals(2, PlayingData.getInstance().getPlayPosition());
+        assertTrue(host.until(() -> PlayingData.getInstance().getPlayPosition() == 2, 5000));
 
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        host.settle(800);
-        assertFalse(PlayingData.getInstance().getPlaying());
+        assertTrue(host.until(() -> !PlayingData.getInstance().getPlaying(), 5000));
         host.app.sendBroadcast(new Intent(PlayerService.APPLICATION_RESUME));
-        host.settle(300);
-        assertTrue(PlayingData.getInstance().getPlaying());
+        assertTrue(host.until(() -> PlayingData.getInstance().getPlaying(), 5000));
 
         AudioManager audio = (AudioManager) host.app.getSystemService(AudioManager.class);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        host.settle(800);
-        assertFalse(PlayingData.getInstance().getPlaying());
+        assertTrue(host.until(() -> !PlayingData.getInstance().getPlaying(), 5000));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        host.settle(300);
-        assertTrue(PlayingData.getInstance().getPlaying());
+        assertTrue(host.until(() -> PlayingData.getInstance().getPlaying(), 5000));
 
         host.app.startService(new Intent("com.melnetor.music.PLAYER_SERVICE").putExtra("external_control", PlayerService.CONTROL_PLAYMODE_SHUFFLE));
         host.deliver();
@@ -140,10 +132,9 @@ public class ServiceTest extends Songs {
         File other = song(new File(Environment.getExternalStorageDirectory(), "Download"), "Z-Opened.mp3");
         host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other)).setClass(host.app, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.settle(600);
+        assertTrue(host.until(() -> "Opened".equals(text(main, R.id.tv_Play_Page_Ctrl_Title)), 5000));
         assertEquals(2, PlayingData.getInstance().playList.size());
         assertEquals(1, PlayingData.getInstance().getPlayPosition());
-        assertEquals("Opened", text(main, R.id.tv_Play_Page_Ctrl_Title));
     }
 
     @Test
@@ -169,15 +160,13 @@ public class ServiceTest extends Songs {
         assertTrue(main.isFinishing());
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        host.settle(800);
-        assertNotNull(host.service);
-        assertTrue(PlayingData.getInstance().getPlaying());
+        assertTrue(host.until(() -> host.service != null && PlayingData.getInstance().getPlaying(), 5000));
         MainActivity again = host.top(MainActivity.class);
         assertNotNull(again);
         assertEquals("First", text(again, R.id.tv_Play_Page_Ctrl_Title));
 
         click(again, R.id.ib_Play_Page_Ctrl_Play);
-        host.settle(800);
+        assertTrue(host.until(() -> !PlayingData.getInstance().getPlaying(), 5000));
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.deliver();
         assertTrue(((Host.App) host.app).terminated);

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 /** Test base: a fresh host, and small playable MP3 files made on its storage. */
 public abstract class Songs {
     protected Host host;
+    /** The online catalogue the run was given, if any: a test that sets another has it for itself alone. */
+    private final String catalogue = System.getProperty("xiami.catalogue");
 
     @Before
     public void startHost() throws Exception {
@@ -27,6 +29,8 @@ public abstract class Songs {
     @After
     public void stopHost() {
         if (host.service != null) host.service.destroy();
+        if (catalogue == null) System.clearProperty("xiami.catalogue");
+        else System.setProperty("xiami.catalogue", catalogue);
     }
 
     /** Writes silent MPEG-1 layer III frames (with an optional ID3v2 title) and makes them decodable. */

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the program as the car unit would: the device's storage is the folder given by -Dmusic.folder
  * (lyrics in its MusicLrc/; two generated songs elsewhere when none is given), its audio files are decodable, the online section reads
- * stubs/example/catalogue.json. Prints the play page's texts and writes target/screenshot.png.
+ * stubs/example/catalogue.json, whose songs are decodable too. Prints the play page's texts and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,11 +38,10 @@ public class StartApp extends Songs {
             song(folder, "Example Band-Morning Road.mp3");
             song(folder, "Example Band-Night Road.mp3");
         }
-        for (File f : folder.listFiles()) {
-            if (f.isFile()) Host.decodable(f, duration(f));
-        }
+        decodable(folder);
         if (System.getProperty("xiami.catalogue") == null) {
             System.setProperty("xiami.catalogue", new File("stubs/example/catalogue.json").getAbsolutePath());
+            decodable(new File("stubs/example").getAbsoluteFile());
         }
         if (given != null) {
             Host.unmount(Environment.getExternalStorageDirectory());
@@ -64,6 +63,12 @@ public class StartApp extends Songs {
         out.close();
         System.out.println("Screenshot: " + png.getAbsolutePath());
         assertTrue(texts.indexOf(main.getString(R.string.play_mode_order)) >= 0);
+    }
+
+    private static void decodable(File folder) {
+        for (File f : folder.listFiles()) {
+            if (f.isFile()) Host.decodable(f, duration(f));
+        }
     }
 
     private static int duration(File f) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melnetor.music.singleton.PlayingData;
 import com.melnetor.music.utils.ConstantUtil;
@@ -38,12 +37,11 @@ public class StartTest extends Songs {
                 .commit();
 
         MainActivity main = host.launch(MainActivity.class, null);
-        host.settle(500);
+        assertTrue(host.until(() -> "Two".equals(text(main, R.id.tv_Play_Page_Ctrl_Title)), 5000));
 
         assertEquals(3, PlayingData.getInstance().playMode);
         assertEquals(1, PlayingData.getInstance().getPlayPosition());
         assertTrue(PlayingData.getInstance().getPlaying());
-        assertEquals("Two", ((TextView) main.findViewById(R.id.tv_Play_Page_Ctrl_Title)).getText().toString());
         ListView rows = (ListView) main.findViewById(R.id.lv_Play_List);
         assertNotNull(rows);
         assertEquals(2, rows.getAdapter().getCount());

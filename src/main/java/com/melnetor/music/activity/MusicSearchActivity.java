@@ -53,6 +53,7 @@ public class MusicSearchActivity extends BaseActivity implements View.OnClickLis
 				serverIntent.putExtra("append", serverBundle);
 				Intent startMain = new Intent(MusicSearchActivity.this, MainActivity.class);
 				startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startMain.putExtra("refresh_deleay", true);
 				startActivity(startMain);
 				startService(serverIntent);
 				ScreenManager.getScreenManager().finishAllActivity(MainActivity.class);

@@ -115,6 +115,9 @@ public class SongListActivity extends BaseActivity implements View.OnClickListen
 					// then finishes the other tracked activities.
 					Intent startMain = new Intent(SongListActivity.this, MainActivity.class);
 					startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					// As when the service brings the play page up for an appended song, its list waits for
+					// the song change: a refresh at once races the service's worker and selects the old song.
+					startMain.putExtra("refresh_deleay", true);
 
 					startActivity(startMain);
 					startService(serverIntent);
