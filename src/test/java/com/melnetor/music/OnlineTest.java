@@ -1,7 +1,6 @@
 package com.melnetor.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -129,6 +128,8 @@ public class OnlineTest extends Songs {
     @Test
     public void anOnlineSongPlayedWithListenAndSaveIsKeptTaggedInTheLibrary() throws Exception {
         MainActivity main = startWith(song("A-First.mp3"));
+        // The start's scan has built the library.
+        assertTrue(host.until(() -> PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST) != null, 5000));
         ContentActivity library = liveTab(main);
         click(library, R.id.live_recommend_songs);
         host.deliver();
@@ -139,11 +140,11 @@ public class OnlineTest extends Songs {
         assertTrue(host.until(() -> findLocal(saved.getPath()) != null, 8000));
         assertEquals("Rain", AudioFileIO.read(saved).getTag().getFirst(FieldKey.TITLE));
         assertTrue(Mp3Utils.checkSong(saved, "Cloud", "11"));
-        assertNotNull(findLocal(saved.getPath()));
     }
 
     private Object findLocal(String path) {
-        for (Object s : PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST))
+        // A copy: the saved song is added on a worker thread.
+        for (Object s : new java.util.ArrayList<>(PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST)))
             if (((com.melnetor.music.utils.Mp3Info) s).path.equals(path)) return s;
         return null;
     }
