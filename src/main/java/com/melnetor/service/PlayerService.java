@@ -265,6 +265,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
                     if (isFromPlayPage) {
                         Intent it = new Intent(this.getApplicationContext(), MainActivity.class);
                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        it.putExtra("refresh_deleay", true); // as in startMain: the list is played on a worker
                         startActivity(it);
                     }
                 }

@@ -90,9 +90,9 @@ public class OnlineTest extends Songs {
         assertEquals("Weather", text(list, R.id.SongListTitle));
         PlayingData.getInstance().setPlayPosition(1);
         click(list, R.id.SongListBTN);
-        assertTrue(host.until(() -> PlayingData.getInstance().getPlayPosition() == 0, 5000));
+        assertTrue(host.until(() -> "Rain".equals(text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title)), 5000));
+        assertEquals(0, PlayingData.getInstance().getPlayPosition());
         assertEquals(2, PlayingData.getInstance().playList.size());
-        assertEquals("Rain", text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title));
 
         library = liveTab(host.top(MainActivity.class));
         click(library, R.id.iv_music_all);
