@@ -1,6 +1,5 @@
 package com.melnetor.music.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -8,15 +7,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.melnetor.music.MainActivity;
 import com.melnetor.music.R;
 import com.melnetor.music.adapter.MusicAdapter;
+import com.melnetor.music.ui.SongListActivity;
 import com.melnetor.music.custom.ChangeModeCallback;
 import com.melnetor.music.utils.MusicInfo;
 import com.melnetor.music.utils.MusicSearcher;
 import com.melnetor.music.utils.ScreenManager;
 import com.melnetor.music.utils.ThemeRes;
-import com.melnetor.service.PlayerService;
 import com.xiami.sdk.entities.BaseSong;
 
 import java.util.ArrayList;
@@ -46,17 +44,7 @@ public class MusicSearchActivity extends BaseActivity implements View.OnClickLis
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent serverIntent = new Intent(MusicSearchActivity.this, PlayerService.class);
-				Bundle serverBundle = new Bundle();
-				serverBundle.putSerializable("append_song", mAdapter.getItem(position));
-				serverBundle.putSerializable("resume", true);
-				serverIntent.putExtra("append", serverBundle);
-				Intent startMain = new Intent(MusicSearchActivity.this, MainActivity.class);
-				startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startMain.putExtra("refresh_deleay", true);
-				startActivity(startMain);
-				startService(serverIntent);
-				ScreenManager.getScreenManager().finishAllActivity(MainActivity.class);
+				SongListActivity.playOnPlayPage(MusicSearchActivity.this, mAdapter.getItem(position));
 			}
 		});
 		mSearcher = new MusicSearcher(this, this);

@@ -1,5 +1,6 @@
 package com.melnetor.music.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -103,29 +104,33 @@ public class SongListActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View adapterItemView, int position, long idInAdapter) {
 				if (mSongs != null & mSongs.size() > 0) {
-
-					Intent serverIntent = new Intent(SongListActivity.this, PlayerService.class);
-
-					Bundle serverBundle = new Bundle();
-					serverBundle.putSerializable("append_song", mSongs.get(position));
-					serverBundle.putSerializable("resume", true);
-					serverIntent.putExtra("append", serverBundle);
-
-					// Returns to MainActivity and hands the song to the service. ScreenManager
-					// then finishes the other tracked activities.
-					Intent startMain = new Intent(SongListActivity.this, MainActivity.class);
-					startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					// As when the service brings the play page up for an appended song, its list waits for
-					// the song change: a refresh at once races the service's worker and selects the old song.
-					startMain.putExtra("refresh_deleay", true);
-
-					startActivity(startMain);
-					startService(serverIntent);
-
-					ScreenManager.getScreenManager().finishAllActivity(MainActivity.class);
+					playOnPlayPage(SongListActivity.this, mSongs.get(position));
 				}
 			}
 		});
+	}
+
+	/** Plays the song on the play page; the search screen's results play the same way. */
+	public static void playOnPlayPage(Activity from, BaseSong song) {
+		Intent serverIntent = new Intent(from, PlayerService.class);
+
+		Bundle serverBundle = new Bundle();
+		serverBundle.putSerializable("append_song", song);
+		serverBundle.putSerializable("resume", true);
+		serverIntent.putExtra("append", serverBundle);
+
+		// Returns to MainActivity and hands the song to the service. ScreenManager
+		// then finishes the other tracked activities.
+		Intent startMain = new Intent(from, MainActivity.class);
+		startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		// As when the service brings the play page up for an appended song, its list waits for
+		// the song change: a refresh at once races the service's worker and selects the old song.
+		startMain.putExtra("refresh_deleay", true);
+
+		from.startActivity(startMain);
+		from.startService(serverIntent);
+
+		ScreenManager.getScreenManager().finishAllActivity(MainActivity.class);
 	}
 
 	private void initView() {
