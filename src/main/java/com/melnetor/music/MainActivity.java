@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 			if (mPlayLrcView != null) {
 				mPlayLrcView.resume();
 				int position = PlayingData.getInstance().getPlayPosition();
-				if (position > 0
+				if (position >= 0
 						&& null != PlayingData.getInstance().playList
 						&& PlayingData.getInstance().playList.size() > position) {
 					BaseSong playSong = PlayingData.getInstance().playList
@@ -1539,6 +1539,9 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 																		});
 
 														} catch (Exception e) {
+															playpageAlbumBackground.post(new Runnable() {
+																@Override
+																public void run() {
 															if (CustomApplication.userTheme == CustomApplication.DAY_THEME) {
 
 																	playpageAlbumBackground
@@ -1548,6 +1551,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 																	playpageAlbumBackground
 																			.setBackground(mNightBgDrawable);
 																}
+																}
+															});
 															}
 														}
 													}).start();

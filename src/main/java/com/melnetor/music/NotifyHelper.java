@@ -152,7 +152,7 @@ public class NotifyHelper {
                 }
 
                 //remote control center
-                Uri uri = Uri.parse("notify://music?onoff=1&song=" + title + "&artist=" + artist);
+                Uri uri = Uri.parse("notify://music?onoff=1&song=" + Uri.encode(title) + "&artist=" + Uri.encode(artist));
 
                 Bitmap bmp = null;
 
@@ -210,7 +210,7 @@ public class NotifyHelper {
 
                 try {
                     if(albumUri.startsWith("http")) {
-                        ImageLoader.getInstance().loadImageSync(albumUri, options);
+                        bmp = ImageLoader.getInstance().loadImageSync(albumUri, options);
                     } else {
                         bmp = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri.parse(albumUri));
                     }

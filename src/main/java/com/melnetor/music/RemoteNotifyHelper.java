@@ -133,6 +133,9 @@ public class RemoteNotifyHelper {
             }
 
             mContext.unbindService(notifyConnection);
+            // unbindService calls no onServiceDisconnected, so a later message binds anew.
+            notifySerBinded = false;
+            serverInterface = null;
         }
     }
 

@@ -298,8 +298,8 @@ public class PlayerService extends Service implements ChangeModeCallback {
         int position=intent.getIntExtra("position",-1);
         if(position != -1 && PlayingData.getInstance().playList!=null){
             synchronized (PlayerService.this) {
-                PlayingData.getInstance().setPlayPosition(position);
                 if (PlayingData.getInstance().playList.size() > position) {
+                    PlayingData.getInstance().setPlayPosition(position);
                     BaseSong playSong = PlayingData.getInstance().playList.get(PlayingData.getInstance().getPlayPosition());
                     play(playSong);
                 }
@@ -466,11 +466,11 @@ public class PlayerService extends Service implements ChangeModeCallback {
         String uriStr;
         Intent adbIntent = new Intent();
         if (playSong instanceof Mp3Info) {
-            uriStr = "CANBUS://music?name=" + ((Mp3Info) playSong).title + "&artist=" + ((Mp3Info) playSong).artist;
+            uriStr = "CANBUS://music?name=" + Uri.encode(((Mp3Info) playSong).title) + "&artist=" + Uri.encode(((Mp3Info) playSong).artist);
             title = ((Mp3Info) playSong).title;
             artist = ((Mp3Info) playSong).artist;
         } else {
-            uriStr = "CANBUS://music?name=" + ((OnlineSong) playSong).getSongName() + "&artist=" + ((OnlineSong) playSong).getArtistName();
+            uriStr = "CANBUS://music?name=" + Uri.encode(((OnlineSong) playSong).getSongName()) + "&artist=" + Uri.encode(((OnlineSong) playSong).getArtistName());
             title = ((OnlineSong) playSong).getSongName();
             artist = ((OnlineSong) playSong).getArtistName();
         }
@@ -630,7 +630,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
         directPlay(position, voiceSongs, "VOICE_LIST");
     }
     private void directPlay(int position, List<BaseSong> Songs,String playingList) {
-        PlayingData.getInstance().playHashMapList.put("VOICE_LIST", Songs);
+        PlayingData.getInstance().playHashMapList.put(playingList, Songs);
         PlayingData.getInstance().alterPlayList(playingList);
         PlayingData.getInstance().setPlayPosition(position);
 
@@ -1376,6 +1376,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
         }
         mXiaMiPlayer.release();
         mMediaplayerHandler.removeCallbacksAndMessages(null);
+        mPlayHandler.removeCallbacksAndMessages(null);
         mAudioManager.abandonAudioFocus(mAudioFocusListener);
         stopUpdateElapseProgress();
         unregisterReceiver(mPlayServiceReceiver);

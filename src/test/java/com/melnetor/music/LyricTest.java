@@ -12,11 +12,13 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.melnetor.music.custom.DesktopLayout;
 import com.melnetor.music.custom.PlayPageLyricView;
+import com.melnetor.music.singleton.DesktopLyricController;
 import com.melnetor.music.utils.SettingModel;
 import com.melnetor.service.PlayerService;
 import com.xiami.sdk.entities.OnlineSong;
@@ -120,6 +122,17 @@ public class LyricTest extends Songs {
         assertTrue(lyric != null);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) lyric.getLayoutParams();
         assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+
+        // A drag moves the window with the finger, so the finger stays put on it: the screen travel
+        // makes it a drag, and where the window ends is kept.
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            int rawX = action == MotionEvent.ACTION_DOWN ? 100 : 300;
+            MotionEvent event = MotionEvent.obtain(0, 0, action, rawX, 200, 0);
+            event.offsetLocation(40 - rawX, 30 - 200);
+            lyric.dispatchTouchEvent(event);
+        }
+        assertEquals(260, DesktopLyricController.getInstance().x);
+        assertEquals(170, DesktopLyricController.getInstance().y);
 
         lyric.findViewById(R.id.iv_desktop).performClick();
         host.deliver();

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.melnetor.music.singleton.PlayingData;
 import com.melnetor.music.utils.SettingModel;
 import com.melnetor.music.utils.ThemeRes;
 import com.melnetor.service.PlayerService;
+import com.xiami.sdk.entities.BaseSong;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,14 @@ public class ServiceTest extends Songs {
         player.playMusic();
         assertTrue(host.until(() -> PlayingData.getInstance().getPlaying(), 5000));
         assertTrue(player.getPlayStatus());
+
+        // A next still waiting when the service goes plays nothing after it.
+        String playing = PlayingData.getInstance().playingSongPath;
+        player.playNext();
+        host.service.destroy();
+        host.service = null;
+        host.settle(500);
+        assertEquals(playing, PlayingData.getInstance().playingSongPath);
     }
 
     @Test
@@ -135,19 +145,28 @@ public class ServiceTest extends Songs {
         assertTrue(host.until(() -> "Opened".equals(text(main, R.id.tv_Play_Page_Ctrl_Title)), 5000));
         assertEquals(2, PlayingData.getInstance().playList.size());
         assertEquals(1, PlayingData.getInstance().getPlayPosition());
+
+        // A list handed to the play page's startup is the one that plays.
+        ArrayList<BaseSong> given = new ArrayList<>();
+        given.add(PlayingData.getInstance().parseMp3Info(song(other.getParentFile(), "G-Given.mp3")));
+        Bundle startup = new Bundle();
+        startup.putInt("method", PlayerService.STARTUP_BY_PLAYPAGE);
+        startup.putSerializable("songlist", given);
+        host.app.startService(new Intent(host.app, PlayerService.class).putExtra("startup", startup));
+        assertTrue(host.until(() -> "Given".equals(text(main, R.id.tv_Play_Page_Ctrl_Title)), 5000));
     }
 
     @Test
     public void nowPlayingReachesTheCarUnitsNotificationServer() throws Exception {
         host.app.getSharedPreferences("PlayInfo", 0).edit().clear().commit();
-        song("A-First.mp3");
+        song("A-Rock & Roll.mp3");
         host.deliver();
         host.settle(500);
         host.app.startService(new Intent("com.melnetor.music.PLAYER_SERVICE").putExtra("external_control", PlayerService.CONTROL_PLAYMODE_PLAY));
         assertTrue(host.until(() -> !host.notificationServer.uris.isEmpty(), 5000));
         assertTrue(PlayingData.getInstance().getPlaying());
         Uri told = host.notificationServer.uris.get(host.notificationServer.uris.size() - 1);
-        assertEquals("First", told.getQueryParameter("song"));
+        assertEquals("Rock & Roll", told.getQueryParameter("song"));
         assertEquals("A", told.getQueryParameter("artist"));
     }
 

@@ -38,6 +38,7 @@ import com.xiami.sdk.XiamiSDK;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CustomApplication extends Application {
 
@@ -56,7 +57,7 @@ public class CustomApplication extends Application {
 	 */
 	public static int userTheme = NIGHT_THEME;
 
-	public static List<ChangeModeCallback> lstChangeModeCallback = new ArrayList<ChangeModeCallback>();
+	public static List<ChangeModeCallback> lstChangeModeCallback = new CopyOnWriteArrayList<ChangeModeCallback>();
 	static CustomApplication instance;
 
 	static XiamiSDK mSdk;
@@ -234,15 +235,17 @@ public class CustomApplication extends Application {
 			Handler mHandler =  new Handler(Looper.getMainLooper()); 
 			mHandler.post(new Runnable() {
 				public void run() {
-					if(mToast == null) {
-						mToast = Toast.makeText(globalContext, "",Toast.LENGTH_SHORT);
-						mToast.setGravity(Gravity.BOTTOM,0,100);
+					// A caller on another thread may null mToast meanwhile, so this task keeps its own.
+					Toast toast = mToast;
+					if(toast == null) {
+						toast = mToast = Toast.makeText(globalContext, "",Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.BOTTOM,0,100);
 						// 0 equals Toast.LENGTH_SHORT.
-						mToast.setDuration(0);
+						toast.setDuration(0);
 						
 					}
-					mToast.setText(str);
-					mToast.show();
+					toast.setText(str);
+					toast.show();
 				}
 			});
 		}catch (Exception e) {

@@ -598,10 +598,10 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
             ArrayList<BaseSong> currentlist = new ArrayList<BaseSong>();
             currentlist.addAll(PlayingData.getInstance().playList);
             PlayingData instance = PlayingData.getInstance();
-            // The play position must be a valid index into the list here, because the song it
-            // names is kept so it can be found again after removal.
+            // The song at the play position is kept so it can be found again after removal; with
+            // no position (-1, an empty list) there is none.
             int current_position = instance.getPlayPosition();
-            playSong = currentlist.get(current_position);
+            playSong = current_position == -1 ? null : currentlist.get(current_position);
             position = current_position;
             // Remove the selected songs, shifting the play position for each removal before it
             for (int i = 0, count = mEditList.size(); i < count; i++) {

@@ -426,11 +426,12 @@ public class SettingActivity extends BaseActivity implements ChangeModeCallback 
                     if (isChecked) {
                         childAt.setVisibility(View.VISIBLE);
                     } else {
-                        // Turning desktop lyrics off also clears the lock and hides its row. The
-                        // lock's toggle button is left as is until doReCreate re-reads it.
+                        // Turning desktop lyrics off also clears the lock, unchecks its toggle (which
+                        // tells the lyric controller) and hides its row.
                         SharedPreferences.Editor e = mShared.edit();
                         e.putBoolean(SettingModel.SettingType.desktop_lyric_lock.name(), false);
                         e.apply();
+                        ((ToggleButton) childAt.findViewById(R.id.toggle_setting)).setChecked(false);
                         childAt.setVisibility(View.GONE);
                     }
                 }

@@ -86,6 +86,8 @@ public class LocalFolderAdapter extends BaseAdapter {
         } else {
             File file = new File(detail);
             if (!file.exists()) {
+                // A reused row must not keep playing the folder it showed before.
+                holder.mCircle.setOnClickListener(null);
                 return convertView;
             } else {
                 // The title is the last path segment, e.g. "/sdcard/Music" shows "Music".
@@ -142,7 +144,8 @@ public class LocalFolderAdapter extends BaseAdapter {
 
                     if(!TextUtils.isEmpty(songPath)){
                         // Songs are matched by path. If the saved path is no longer in the list,
-                        // songIndex stays 0 and needRecoveryProgress keeps its previous value.
+                        // songIndex stays 0 and playback starts from the beginning.
+                        PlayingData.getInstance().needRecoveryProgress = false;
                         for (int i = 0; i < tmpSongs.size(); i ++){
                             if(tmpSongs.get(i) instanceof Mp3Info) {
                                 Mp3Info tempmp3info = (Mp3Info)tmpSongs.get(i);

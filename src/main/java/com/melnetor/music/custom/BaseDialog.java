@@ -63,6 +63,8 @@ public abstract class BaseDialog extends Dialog {
 					mode = CustomApplication.NIGHT_THEME;
 				}
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 

@@ -21,6 +21,9 @@ public class DesktopLayout extends LinearLayout {
 	public static WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 	private float startX;
 	private float startY;
+	// Screen position of the finger at ACTION_DOWN.
+	private float downX;
+	private float downY;
 	public float x;
 	public float y;
 	public static int TOOL_BAR_HIGH = 0;
@@ -71,16 +74,19 @@ public class DesktopLayout extends LinearLayout {
 			// the finger.
 			startX = event.getX();
 			startY = event.getY();
+			downX = x;
+			downY = y;
 			break;
 		case MotionEvent.ACTION_MOVE: // 移动
 			updatePosition();
 			break;
 		case MotionEvent.ACTION_UP: // 提起
-			float x_delay = event.getX();
-			float y_delay = event.getY();
+			// The window follows the finger, so travel is measured on the screen.
+			float x_delay = x - downX;
+			float y_delay = y - downY;
 			// Less than 10 px of travel on both axes counts as a tap and toggles the toolbar.
-			if (Math.abs(x_delay - startX) < 10f
-					&& Math.abs(y_delay - startY) < 10f && instance != null) {
+			if (Math.abs(x_delay) < 10f
+					&& Math.abs(y_delay) < 10f && instance != null) {
 				if (!mTouch) {
 					show();
 					mTouch = !mTouch;

@@ -230,6 +230,8 @@ public class PlayPageLyricView extends View {
         paintHL.setColor(colorHL);
         paintHLRight.setColor(colorText);
         paintShade.setColor(colorText);
+        // The shade's gradient holds the theme's colours; measuring again rebuilds it.
+        requestLayout();
     }
 
     /**
@@ -587,6 +589,8 @@ public class PlayPageLyricView extends View {
        lrcHLSize = size;
        // Normal size is 80% of the highlight size, truncated. Example: 50 gives 40.
        lrcSize = (int) (lrcHLSize * 0.8);
+       paintHLRight.setTextSize(lrcHLSize);
+       paintShade.setTextSize(lrcSize);
     }
 
     public void setReadResult(ArrayList<LrcInfo> list, int result) {

@@ -136,6 +136,7 @@ public class TextViewSimple extends TextView {
 				isNull = true;
 			}
 		}
+		paused = false;
 		handler.post(runner);
 		tp = new TextPaint();
 		tp.setTextSize(textSize);
@@ -353,7 +354,7 @@ public class TextViewSimple extends TextView {
 				canvas.restore();
 				canvas.save();
 				canvas.clipRect(xRect, 0, getWidth(), getHeight());
-				canvas.drawText(textDown, pos, getHeight() - downOff, p);
+				canvas.drawText(textDown, pos, y, p);
 				canvas.restore();
 				if (!stopDraw) {
 					canvas.drawText(textUp, 0, textSize, p);

@@ -105,7 +105,8 @@ public class SoftPlayer {
     public void start() {
         playing = true;
 
-        if (!audioExit(handle)) {
+        // The track is exited before a new start only; a resume goes on with it.
+        if (!paused && !audioExit(handle)) {
             audioExit(handle);
         }
 

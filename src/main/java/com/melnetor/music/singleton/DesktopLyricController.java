@@ -466,6 +466,12 @@ public class DesktopLyricController implements ChangeModeCallback {
                 File sdFile = Environment.getExternalStorageDirectory();
                 File lyric = new File(sdFile, "MusicLrc/" + artist
                         + "-" + title + ".lrc");
+                // As in LyricModel, a name that resolves outside MusicLrc is not written and
+                // counts as no lyric.
+                if (!LyricModel.isInsideDir(new File(sdFile, "MusicLrc"), lyric)) {
+                    downloaded(null, null, null, playSong);
+                    return;
+                }
                 FileUtil.save(lyric, str_lrc);
                 downloaded(title, artist, lyric, playSong);
             } else {

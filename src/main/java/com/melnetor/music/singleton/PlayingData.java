@@ -117,13 +117,14 @@ public class PlayingData  {
     
     /**
      * Afterwards playList is null until alterPlayList assigns it again, and getPlayPosition
-     * reports -1 for that state.
+     * reports -1 for that state. A list that playHashMapList holds keeps its songs.
      */
     public void clear()
     {
     	if(playList != null)
     	{
-    		playList.clear();
+    		if (!playHashMapList.containsValue(playList))
+    			playList.clear();
     		playList = null;
     	}
     }
@@ -190,7 +191,7 @@ public class PlayingData  {
     	// Builds a fresh permutation and restarts at 0 whenever the shuffle order is missing, out
     	// of range, or no longer as long as playList. For example, when playList grows from 5 to 6
     	// songs, a new order over 0..5 is made.
-    	if (playShuffleList == null || playShuffleList.size() == 0||playShufflePosition>playShuffleList.size()-1||playShufflePosition ==-1||playList.size()!=playShuffleList.size())
+    	if (playShuffleList == null || playShuffleList.size() == 0||playShufflePosition>playShuffleList.size()-1||playShufflePosition ==-1||playList == null||playList.size()!=playShuffleList.size())
         {
     		if(playList!=null&&playList.size()>0)
     		{

@@ -18,11 +18,9 @@ public class FileUtil {
      * Overwrites f with val encoded as UTF-8. Returns false on any IOException.
      */
     public static boolean save(File f, String val) {
-        try {
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "utf-8"));
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "utf-8"))) {
             bw.write(val);
             bw.flush();
-            bw.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

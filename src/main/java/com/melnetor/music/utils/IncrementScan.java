@@ -435,7 +435,7 @@ public class IncrementScan {
      */
     private synchronized void combineDeduplication(List<BaseSong> mp3List)
     {
-        if(mp3List == null && mp3List.size()<=0)
+        if(mp3List == null || mp3List.size()<=0)
             return;
         ArrayList<BaseSong> combineList = new ArrayList<>();
         ArrayList<String> uniquePath = new ArrayList<>();

@@ -191,7 +191,7 @@ public class LyricModel {
      * sibling like "MusicLrcX" from matching, and dir itself does not count. An error resolving
      * either path counts as outside.
      */
-    private static boolean isInsideDir(File dir, File file) {
+    public static boolean isInsideDir(File dir, File file) {
         try {
             String base = dir.getCanonicalPath();
             String path = file.getCanonicalPath();

@@ -39,8 +39,11 @@ public class Mp3Utils {
         // 以下是封面
         Artwork cover = new Artwork();
         byte[] bytes = getBytes(song.getImageUrl(80));
-        cover.setBinaryData(bytes);
-        tag.setField(cover);
+        // A cover that could not be downloaded is left out; the other fields are still written.
+        if (bytes != null && bytes.length > 0) {
+            cover.setBinaryData(bytes);
+            tag.setField(cover);
+        }
         audioFile.commit(); // 确认修改
     }
 

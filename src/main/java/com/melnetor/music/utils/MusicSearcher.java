@@ -226,7 +226,10 @@ public class MusicSearcher {
             super.onPreExecute();
             // The online search starts here on the UI thread and runs in parallel with
             // doInBackground. Its callback may arrive before or after the local results.
-            keyword = musicInfo.keyword;
+            // A null musicInfo keeps the empty keyword; doInBackground then reports no local songs.
+            if (musicInfo != null) {
+                keyword = musicInfo.keyword;
+            }
             XiamiSDK sdk = CustomApplication.getSdk();
             sdk.searchSong(keyword, 11, 1, new OnlineSongsCallback() {
                 @Override

@@ -14,7 +14,7 @@ public class StringFormatUtil {
 	 */
 	public static SpannableStringBuilder getFormatColorText(String description,
 			String searchTitle, int color) {
-		SpannableStringBuilder style = new SpannableStringBuilder(description);
+		SpannableStringBuilder style = TextUtils.isEmpty(description) ? null : new SpannableStringBuilder(description);
 		CharacterStyle charaStyle = new ForegroundColorSpan(color);//需要变色（高亮）的字体颜色
 		if (TextUtils.isEmpty(description) || TextUtils.isEmpty(searchTitle)) {
 			style = null;

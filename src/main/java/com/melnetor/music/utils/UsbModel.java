@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Queue;
 
 import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.audio.AudioFile;
 
 /**
  * Singleton receiver for storage mount and unmount events. On mount it merges songs from the app's
@@ -224,7 +224,7 @@ public class UsbModel extends BroadcastReceiver {
      * path is not present yet. Path lookup is linear in the list size.
      */
     private synchronized void combineDeduplication(List<BaseSong> mp3List) {
-        if (mp3List != null || mp3List.size() > 0) {
+        if (mp3List != null && mp3List.size() > 0) {
             ArrayList<BaseSong> combineList = new ArrayList<BaseSong>();
 
             ArrayList<String> uniquePath = new ArrayList<String>();
@@ -279,7 +279,7 @@ public class UsbModel extends BroadcastReceiver {
     public void addOneFile(File songFile, String albumName) {
         try {
             Mp3Info mp3File = PlayingData.getInstance().parseMp3Info(songFile);
-            MP3File file = (MP3File) AudioFileIO.read(songFile);
+            AudioFile file = AudioFileIO.read(songFile);
             List<BaseSong> tmpList = new ArrayList<BaseSong>();
             tmpList.add(mp3File);
             combineDeduplication(tmpList);
