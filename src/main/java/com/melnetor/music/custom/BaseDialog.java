@@ -86,6 +86,15 @@ public abstract class BaseDialog extends Dialog {
 	};
 
 	@Override
+	public void show() {
+		// dismiss unregisters the observer, so a dialog shown again registers it again, once.
+		mContext.getContentResolver().unregisterContentObserver(ThemeChangeObserver);
+		mContext.getContentResolver().registerContentObserver(
+				CustomApplication.ThemeModeUri, false, ThemeChangeObserver);
+		super.show();
+	}
+
+	@Override
 	public void dismiss() {
 		super.dismiss();
 		mContext.getContentResolver().unregisterContentObserver(
