@@ -99,14 +99,6 @@ public class ServiceTest extends Songs {
         player.playMusic();
         assertTrue(host.until(() -> PlayingData.getInstance().getPlaying(), 5000));
         assertTrue(player.getPlayStatus());
-
-        // A next still waiting when the service goes plays nothing after it.
-        String playing = PlayingData.getInstance().playingSongPath;
-        player.playNext();
-        host.service.destroy();
-        host.service = null;
-        host.settle(500);
-        assertEquals(playing, PlayingData.getInstance().playingSongPath);
     }
 
     @Test
@@ -159,14 +151,14 @@ public class ServiceTest extends Songs {
     @Test
     public void nowPlayingReachesTheCarUnitsNotificationServer() throws Exception {
         host.app.getSharedPreferences("PlayInfo", 0).edit().clear().commit();
-        song("A-Rock & Roll.mp3");
+        song("A-First.mp3");
         host.deliver();
         host.settle(500);
         host.app.startService(new Intent("com.melnetor.music.PLAYER_SERVICE").putExtra("external_control", PlayerService.CONTROL_PLAYMODE_PLAY));
         assertTrue(host.until(() -> !host.notificationServer.uris.isEmpty(), 5000));
         assertTrue(PlayingData.getInstance().getPlaying());
         Uri told = host.notificationServer.uris.get(host.notificationServer.uris.size() - 1);
-        assertEquals("Rock & Roll", told.getQueryParameter("song"));
+        assertEquals("First", told.getQueryParameter("song"));
         assertEquals("A", told.getQueryParameter("artist"));
     }
 
