@@ -421,9 +421,12 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 	public void removeInvalidMusic(List<BaseSong> playlist) {
 		if (null != playlist && playlist.size() > 0) {
 			Iterator<BaseSong> iter = playlist.iterator();
+			// 移除播放位置之前的歌曲时，播放位置随之前移
+			int position = PlayingData.getInstance().getPlayPosition(), index = -1, shift = 0;
 
 			while (iter.hasNext()) {
 				BaseSong baseSong = (BaseSong) iter.next();
+				index++;
 
 				// 只处理本地歌曲的判断
 				if (baseSong instanceof Mp3Info) {
@@ -450,7 +453,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 					continue;
 				}
 				iter.remove();
+				if (index < position)
+					shift++;
 			}
+			PlayingData.getInstance().setPlayPosition(position - shift);
 		}
 	}
 
@@ -954,9 +960,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 						if (TextUtils.isEmpty(filename)) {
 							String file = ((Mp3Info) playSong).path;
 							// The display name is the part of the path between the last '/' and
-							// the last '.'. For example, "/mnt/a/song.mp3" gives "song".
-							filename = file.substring(file.lastIndexOf("/") + 1, file
-									.lastIndexOf("."));
+							// the last '.'. For example, "/mnt/a/song.mp3" gives "song". A name
+							// with no '.' of its own is kept whole.
+							int start = file.lastIndexOf("/") + 1, end = file.lastIndexOf(".");
+							filename = file.substring(start, end < start ? file.length() : end);
 						}
 					} else if (playSong instanceof OnlineSong) {
 						imgUri = ((OnlineSong) playSong).getImageUrl(720);

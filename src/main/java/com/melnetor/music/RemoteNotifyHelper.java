@@ -25,6 +25,8 @@ public class RemoteNotifyHelper {
 
     private MelneTorNotificationServerInterface serverInterface;
     private boolean notifySerBinded = false;
+    /** bindService was accepted and its connection may still be on its way. */
+    private boolean notifySerBinding = false;
     private ServiceConnection notifyConnection;
 
     public Handler mNotifyHandler;
@@ -98,6 +100,7 @@ public class RemoteNotifyHelper {
         if(notifySerBinded == false) {
             Intent localIntent = new Intent("jidou.intent.action.NEW_NOTIFICATION");
             boolean ret = mContext.bindService(localIntent, notifyConnection, 1);
+            notifySerBinding = ret;
 
             // retry binding after a second if it failed
             if(ret != true) {
@@ -114,11 +117,11 @@ public class RemoteNotifyHelper {
     }
 
     /**
-     * Does nothing unless connected; it also drops the queued message and both handlers.
+     * Does nothing unless connected or binding; it also drops the queued message and both handlers.
      */
     public void unbindNotifyService() {
         Log.d(TAG, "michael unbindNotifyService");
-        if((notifyConnection != null)&&(notifySerBinded == true)) {
+        if((notifyConnection != null)&&(notifySerBinded == true || notifySerBinding == true)) {
             if(mNotifyHandler != null) {
                 mNotifyHandler.removeMessages(0);
                 if(mCurrentNotify != null) {
@@ -135,6 +138,7 @@ public class RemoteNotifyHelper {
             mContext.unbindService(notifyConnection);
             // unbindService calls no onServiceDisconnected, so a later message binds anew.
             notifySerBinded = false;
+            notifySerBinding = false;
             serverInterface = null;
         }
     }

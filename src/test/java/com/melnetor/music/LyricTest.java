@@ -19,8 +19,11 @@ import android.view.WindowManager;
 import com.melnetor.music.custom.DesktopLayout;
 import com.melnetor.music.custom.PlayPageLyricView;
 import com.melnetor.music.singleton.DesktopLyricController;
+import com.melnetor.music.utils.ConstantUtil;
+import com.melnetor.music.utils.Mp3Info;
 import com.melnetor.music.utils.SettingModel;
 import com.melnetor.service.PlayerService;
+import com.xiami.sdk.entities.BaseSong;
 import com.xiami.sdk.entities.OnlineSong;
 
 import org.json.JSONObject;
@@ -138,5 +141,39 @@ public class LyricTest extends Songs {
         host.deliver();
         assertFalse(SettingModel.isChecked(SettingModel.SettingType.desktop_lyric));
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(lyric));
+    }
+
+    /**
+     * A song of unknown artist named "Artist-Title" is looked up online by that artist and title, on
+     * the play page and for the desktop lyric; the desktop lyric goes with the service.
+     */
+    @Test
+    public void aSongOfUnknownArtistIsLookedUpByItsNameAndTheDesktopLyricGoesWithTheService() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "catalogue"), lrc = new File(dir, "day.lrc");
+        write(lrc, "[00:01.00]Day words\n");
+        File catalogue = new File(dir, "catalogue.json");
+        write(catalogue, "{\"songs\":[{\"id\":8,\"name\":\"Day\",\"artist\":\"Lark\",\"album\":\"Light\",\"listen\":\""
+                + song(dir, "day.mp3").getPath() + "\",\"lyric\":\"" + lrc.toURI() + "\"}]}");
+        System.setProperty("xiami.catalogue", catalogue.getPath());
+        ArrayList<BaseSong> list = new ArrayList<>();
+        list.add(new Mp3Info("L", 0, 0, "", "Lark-Day", "Lark-Day", "<unknown>", song("Lark-Day.mp3").getPath(), 0, 0, ""));
+        host.app.getSharedPreferences("PlayInfo", 0).edit().putString("currentList", "VOICE_LIST")
+                .putString("playList", ConstantUtil.playlist2string(list)).commit();
+        MainActivity main = host.launch(MainActivity.class, null);
+        File saved = new File(Environment.getExternalStorageDirectory(), "MusicLrc/Lark-Day.lrc");
+        assertTrue(host.until(() -> saved.exists() && PlayPageLyricView.lstLyric.size() > 1, 8000));
+        assertEquals("Day words", PlayPageLyricView.lstLyric.get(1).title);
+
+        saved.delete();
+        host.app.getSharedPreferences("setting", 0).edit().putBoolean(SettingModel.SettingType.desktop_lyric.name(), true).commit();
+        Host.setFront("com.android.launcher");
+        main.onWindowFocusChanged(false);
+        WindowManager windows = (WindowManager) host.app.getSystemService(WindowManager.class);
+        assertTrue(host.until(() -> saved.exists(), 8000));
+        ShadowWindowManagerImpl shown = Shadow.extract(windows);
+        assertTrue(shown.getViews().stream().anyMatch(v -> v instanceof DesktopLayout));
+        host.service.destroy();
+        host.service = null;
+        assertTrue(shown.getViews().stream().noneMatch(v -> v instanceof DesktopLayout));
     }
 }

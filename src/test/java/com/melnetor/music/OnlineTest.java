@@ -1,6 +1,7 @@
 package com.melnetor.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -114,9 +115,18 @@ public class OnlineTest extends Songs {
         host.deliver();
         assertEquals(search.getString(R.string.enter_key_word), ShadowToast.getTextOfLatestToast());
 
+        // On a short screen a row scrolled off hands its views on, each to a row of its own column's layout.
+        GridView results = (GridView) search.findViewById(R.id.search_gridview);
+        float dp = search.getResources().getDisplayMetrics().density;
+        results.getLayoutParams().height = (int) (100 * dp);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("n");
+        click(search, R.id.search_right);
+        assertTrue(host.until(() -> results.getAdapter().getCount() == 5, 5000));
+        results.scrollListBy((int) (70 * dp));
+        assertNotNull(results.getChildAt(4 - results.getFirstVisiblePosition()).findViewById(R.id.music_item_left_hor_divider));
+
         ((EditText) search.findViewById(R.id.search_edit)).setText("Rain");
         click(search, R.id.search_right);
-        GridView results = (GridView) search.findViewById(R.id.search_gridview);
         // Local first (the catalogue's own folder is on this storage too), then online.
         assertTrue(host.until(() -> results.getAdapter().getCount() == 3, 5000));
         assertTrue(results.getAdapter().getItem(2) instanceof OnlineSong);

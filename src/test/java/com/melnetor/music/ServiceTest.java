@@ -160,6 +160,12 @@ public class ServiceTest extends Songs {
         Uri told = host.notificationServer.uris.get(host.notificationServer.uris.size() - 1);
         assertEquals("First", told.getQueryParameter("song"));
         assertEquals("A", told.getQueryParameter("artist"));
+
+        // Let go before the server has answered, the binding is undone too.
+        RemoteNotifyHelper helper = new RemoteNotifyHelper(host.app);
+        helper.notifyMessage(told, null);
+        helper.unbindNotifyService();
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 
     @Test

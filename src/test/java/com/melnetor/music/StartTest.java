@@ -23,15 +23,20 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Songs {
 
-    /** Job 1: a cold start restores the saved list, position and mode and plays from there. */
+    /**
+     * Job 1: a cold start restores the saved list, position and mode and plays from there; a song
+     * whose file is gone is dropped, and the position stays on its song.
+     */
     @Test
     public void coldStartRestoresTheLastListAndPlays() throws Exception {
-        File a = song("Alpha-One.mp3"), b = song("Beta-Two.mp3");
+        File gone = song("Gone-Zero.mp3"), a = song("Alpha-One.mp3"), b = song("Beta-Two.mp3");
         ArrayList<BaseSong> list = new ArrayList<>();
+        list.add(PlayingData.getInstance().parseMp3Info(gone));
+        gone.delete();
         list.add(PlayingData.getInstance().parseMp3Info(a));
         list.add(PlayingData.getInstance().parseMp3Info(b));
         SharedPreferences.Editor ed = host.app.getSharedPreferences("PlayInfo", 0).edit();
-        ed.putString("currentList", "VOICE_LIST").putInt("mode", 3).putInt("playPosition", 1)
+        ed.putString("currentList", "VOICE_LIST").putInt("mode", 3).putInt("playPosition", 2)
                 .putString("playList", ConstantUtil.playlist2string(list))
                 .putString("playShuffleList", ConstantUtil.playshufflelist2string(new ArrayList<>(Arrays.asList(1, 0))))
                 .commit();

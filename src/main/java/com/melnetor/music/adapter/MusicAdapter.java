@@ -185,7 +185,7 @@ public class MusicAdapter extends BaseAdapter{
 	
 	@Override
 	public int getViewTypeCount() {
-		return 1;
+		return 2;
 	}
 
 	@Override

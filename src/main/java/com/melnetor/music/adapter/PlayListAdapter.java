@@ -163,8 +163,10 @@ public class PlayListAdapter extends BaseAdapter implements ChangeModeCallback{
 				if(TextUtils.isEmpty(filename)){
 					filename = ((Mp3Info) tmp).path;
 					// With no stored file name, the text between the last '/' and the last '.' of
-					// the path is used; e.g. "/sdcard/a/song.mp3" gives "song".
-					filename = filename.substring(filename.lastIndexOf("/")+1, filename.lastIndexOf("."));
+					// the path is used; e.g. "/sdcard/a/song.mp3" gives "song". A name with no '.'
+					// of its own is kept whole.
+					int start = filename.lastIndexOf("/")+1, end = filename.lastIndexOf(".");
+					filename = filename.substring(start, end < start ? filename.length() : end);
 				}
 			}else if (tmp instanceof OnlineSong){
 				title = ((OnlineSong) tmp).getSongName();

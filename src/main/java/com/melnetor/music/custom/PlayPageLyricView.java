@@ -707,13 +707,14 @@ public class PlayPageLyricView extends View {
             String url = "";
             String s = "";
             long songId = -1L;
-            // Online songs are looked up by id. Local files are searched by their raw title and
-            // artist, and the first match is taken.
+            // Online songs are looked up by id. Local files are searched by the title and artist
+            // readLyric made (split from "Artist-Title" when the artist is unknown), and the first
+            // match is taken.
             if (isOnline) {
                 songId = ((OnlineSong) playSong).getSongId();
             } else {
-                String songName = ((Mp3Info) playSong).title;
-                String artistName = ((Mp3Info) playSong).artist;
+                String songName = title;
+                String artistName = artist;
                 LogUtils.d("Lyric", "歌曲名：" + songName + ",歌手名:" + artistName);
                 List<OnlineSong> list = CustomApplication.getSdk().findSongByNameSync(songName,
                         artistName, null);

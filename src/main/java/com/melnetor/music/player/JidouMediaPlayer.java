@@ -151,10 +151,10 @@ public class JidouMediaPlayer {
     }
 
     /**
-     * Exceptions from the system player are logged here and not rethrown, so the caller gets no
-     * failure signal from this call.
+     * Exceptions from the system player are logged here and rethrown, so the caller does not go on
+     * to prepare with no data source.
      */
-    public void setDataSource(String uri) {
+    public void setDataSource(String uri) throws IOException {
         Log.e(TAG, "setDataSource = " + uri);
         if (soft && softPlayer != null) {
             Log.e(TAG, "soft setDataSource");
@@ -165,6 +165,7 @@ public class JidouMediaPlayer {
                 mMediaPlayer.setDataSource(uri);
             } catch (Exception e) {
                 Log.e(TAG, "setDataSource " + e);
+                throw e;
             }
         }
     }

@@ -81,13 +81,14 @@ public class LocalMusicProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		int count=0;
 		musicDatabase=musicOpenHelper.getWritableDatabase();
 		switch(uriMatcher.match(uri)){
 		case LOCAL_MUSIC:
-			musicDatabase.delete(TABLE_LOCAL_MUSIC,selection,selectionArgs);
+			count=musicDatabase.delete(TABLE_LOCAL_MUSIC,selection,selectionArgs);
 			break;
 	}
-		return 0;
+		return count;
 	}
 
 

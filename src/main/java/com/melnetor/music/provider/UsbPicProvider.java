@@ -44,7 +44,7 @@ public class UsbPicProvider extends ContentProvider {
 	}
 	@Override
 	public String getType(Uri uri) {
-		return "mime_type";
+		return "image/*";
 	}
 
 	@Override

@@ -164,6 +164,9 @@ public class DesktopLyricController implements ChangeModeCallback {
             if (mMcuManager != null) {
                 mMcuManager.destory();
             }
+            hideDesktopLrc();
+            mHandler.removeCallbacks(runChecker);
+            mPostFull.removeMessages(9);
             manager = null;//release resources
         }
         CustomApplication.removeChangeModeCallback(this);
@@ -431,8 +434,8 @@ public class DesktopLyricController implements ChangeModeCallback {
                 lyricUrl = "";
                 songId = ((OnlineSong) playSong).getSongId();
             } else {
-                String songName = ((Mp3Info) playSong).title;
-                String artistName = ((Mp3Info) playSong).artist;
+                String songName = title;
+                String artistName = artist;
                 LogUtils.d("Lyric", "歌曲名：" + songName + ",歌手名:" + artistName);
                 List<OnlineSong> list = CustomApplication.getSdk().findSongByNameSync(songName, artistName, null);
                 LogUtils.d("Lyric", "list：" + list);

@@ -425,8 +425,9 @@ public class IncrementScan {
                 cursor.moveToNext();
             }
             uniquePath.clear();
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
     }
 
     /**

@@ -232,7 +232,7 @@ public class LyricModel {
                 // A line may carry several leading [mm:ss.xx] or [mm:ss.xxx] tags; lines without
                 // one add nothing.
                 Pattern p = Pattern
-                        .compile("\\[(\\d{2}):(\\d{2}.\\d{2,3})\\](.*)");
+                        .compile("\\[(\\d{2}):(\\d{2}\\.\\d{2,3})\\](.*)");
                 while ((line = reader.readLine()) != null) {
                     String tempString = line;
                     Matcher m = p.matcher(tempString);

@@ -656,8 +656,9 @@ public class UsbModel extends BroadcastReceiver {
                 }
             } while (cursor.moveToNext());
             uniquePath.clear();
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
     }
 
     /**
