@@ -54,21 +54,28 @@ public class OnlineTest extends Songs {
         return library;
     }
 
+    /** Opens the tile's category page, taps its one entry and returns the song list once its two songs are in. */
+    private SongListActivity openOnlyEntry(ContentActivity library, int tile) {
+        click(library, tile);
+        host.deliver();
+        GridView entries = (GridView) host.top(CategoryUI.class).findViewById(R.id.CategoryList);
+        assertTrue(host.until(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1, 5000));
+        entries.performItemClick(null, 0, 0);
+        host.deliver();
+        SongListActivity list = host.top(SongListActivity.class);
+        GridView songs = (GridView) list.findViewById(R.id.SongList);
+        assertTrue(host.until(() -> songs.getAdapter().getCount() == 2, 5000));
+        return list;
+    }
+
     @Test
     public void tilesOpenStationsAlbumsAndChartsWhoseSongsPlay() throws Exception {
         host.app.getSharedPreferences("setting", 0).edit().putBoolean("listen_and_save", false).commit();
         MainActivity main = startWith(song("A-First.mp3"));
         ContentActivity library = liveTab(main);
 
-        click(library, R.id.live_constellation_radio);
-        host.deliver();
-        GridView grid = (GridView) host.top(CategoryUI.class).findViewById(R.id.CategoryList);
-        assertTrue(host.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000));
-        grid.performItemClick(null, 0, 0);
-        host.deliver();
-        SongListActivity list = host.top(SongListActivity.class);
+        SongListActivity list = openOnlyEntry(library, R.id.live_constellation_radio);
         GridView songs = (GridView) list.findViewById(R.id.SongList);
-        assertTrue(host.until(() -> songs.getAdapter().getCount() == 2, 5000));
         assertEquals("Sun", ((OnlineSong) songs.getAdapter().getItem(0)).getSongName());
 
         songs.getAdapter().getView(1, null, songs).findViewById(R.id.RImg).performClick();
@@ -78,16 +85,7 @@ public class OnlineTest extends Songs {
         songs.performItemClick(null, 0, 0);
         assertTrue(host.until(() -> "Sun".equals(text(host.top(MainActivity.class), R.id.tv_Play_Page_Ctrl_Title)), 5000));
 
-        library = liveTab(host.top(MainActivity.class));
-        click(library, R.id.live_hot_albums);
-        host.deliver();
-        GridView albums = (GridView) host.top(CategoryUI.class).findViewById(R.id.CategoryList);
-        assertTrue(host.until(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 1, 5000));
-        albums.performItemClick(null, 0, 0);
-        host.deliver();
-        list = host.top(SongListActivity.class);
-        GridView albumSongs = (GridView) list.findViewById(R.id.SongList);
-        assertTrue(host.until(() -> albumSongs.getAdapter().getCount() == 2, 5000));
+        list = openOnlyEntry(liveTab(host.top(MainActivity.class)), R.id.live_hot_albums);
         assertEquals("Weather", text(list, R.id.SongListTitle));
         PlayingData.getInstance().setPlayPosition(1);
         click(list, R.id.SongListBTN);
