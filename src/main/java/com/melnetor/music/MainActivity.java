@@ -340,8 +340,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		SharedPreferences play = getSharedPreferences("PlayInfo", 0);
 		PlayingData.getInstance().currentList = play.getString("currentList",
 				null);
-		// Mode 1 (list loop) is the default when nothing was saved.
-		PlayingData.getInstance().playMode = play.getInt("mode", 1);
+		PlayingData.getInstance().playMode = play.getInt("mode", PlayingData.LIST_CYCLE);
 		PlayingData.getInstance().setPlayPosition(play.getInt("playPosition", 0));
 		PlayingData.getInstance().playList = ConstantUtil.string2playlist(play
 				.getString("playList", null));
@@ -367,15 +366,14 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		}
 
 		Intent intent = new Intent("com.melnetor.music.PLAYER_SERVICE");
-		// control 1 asks the service to play.
-		intent.putExtra("control", 1);
+		intent.putExtra("control", PlayingData.RESUME);
 		startService(intent);
 	}
 
 	public void startWithScreenOn() {
 		Log.w(TAG, "startWithScreenOn");
 		Intent intent = new Intent("com.melnetor.music.PLAYER_SERVICE");
-		intent.putExtra("control", 1);
+		intent.putExtra("control", PlayingData.RESUME);
 
 		// 如果没有播放列表需要恢复，直接从存储获取
 		// 如果已存在播放列表，不从存储获取，直接进行播放控制
@@ -384,7 +382,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 			SharedPreferences play = getSharedPreferences("PlayInfo", 0);
 			PlayingData.getInstance().currentList = play.getString(
 					"currentList", null);
-			PlayingData.getInstance().playMode = play.getInt("mode", 1);
+			PlayingData.getInstance().playMode = play.getInt("mode", PlayingData.LIST_CYCLE);
 
 			PlayingData.getInstance().setPlayPosition(play.getInt("playPosition", 0));
 
@@ -697,20 +695,20 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 
 			Intent userPlayModeIntent = new Intent(UPDATE_USER_PLAY_MODE);
 			String toast = null;
-			// The mode cycles 1 → 2 → 3 → 1 (list loop, single cycle, shuffle). Any other value
+			// The mode cycles list loop → single cycle → shuffle → list loop. Any other value
 			// leaves toast null and sends the broadcast with no extra, and the receiver then reads
-			// mode 1.
-			if (mode == 1) {
-				PlayingData.getInstance().playMode = 2;
-				userPlayModeIntent.putExtra("userPlayMode", 2);
+			// list loop.
+			if (mode == PlayingData.LIST_CYCLE) {
+				PlayingData.getInstance().playMode = PlayingData.SINGLE_CYCLE;
+				userPlayModeIntent.putExtra("userPlayMode", PlayingData.SINGLE_CYCLE);
 				toast = getString(R.string.single_cycle);
-			} else if (mode == 2) {
-				PlayingData.getInstance().playMode = 3;
-				userPlayModeIntent.putExtra("userPlayMode", 3);
+			} else if (mode == PlayingData.SINGLE_CYCLE) {
+				PlayingData.getInstance().playMode = PlayingData.SHUFFLE;
+				userPlayModeIntent.putExtra("userPlayMode", PlayingData.SHUFFLE);
 				toast = getString(R.string.shuffle_play);
-			} else if (mode == 3) {
-				PlayingData.getInstance().playMode = 1;
-				userPlayModeIntent.putExtra("userPlayMode", 1);
+			} else if (mode == PlayingData.SHUFFLE) {
+				PlayingData.getInstance().playMode = PlayingData.LIST_CYCLE;
+				userPlayModeIntent.putExtra("userPlayMode", PlayingData.LIST_CYCLE);
 				toast = getString(R.string.list_loop);
 			}
 
@@ -736,7 +734,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				forword.putExtra("seekbar", bv);
 				this.startService(forword);
 			} else {
-				intent.putExtra("control", 4);
+				intent.putExtra("control", PlayingData.NEXT);
 				startService(intent);
 			}
 			break;
@@ -752,17 +750,15 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				back.putExtra("seekbar", bv);
 				this.startService(back);
 			} else {
-				intent.putExtra("control", 3);
+				intent.putExtra("control", PlayingData.PREVIOUS);
 				startService(intent);
 			}
 			break;
 		case R.id.ib_Play_Page_Ctrl_Play:// 播放/暂停按钮
-			// control 1 is sent when not playing and 2 when playing. 3 and 4 are sent by the
-			// previous and next buttons.
 			if (PlayingData.getInstance().getPlaying()) {
-				intent.putExtra("control", 2);
+				intent.putExtra("control", PlayingData.PAUSE);
 			} else {
-				intent.putExtra("control", 1);
+				intent.putExtra("control", PlayingData.RESUME);
 			}
 			startService(intent);
 			break;
@@ -890,17 +886,17 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				}
 
 				int mode = PlayingData.getInstance().playMode;
-				if (mode == 1) {
+				if (mode == PlayingData.LIST_CYCLE) {
 					ibPlayPageMode
 							.setBackgroundResource(ThemeRes.Playpage_Mode_ListCycle_Res[CustomApplication.userTheme]);
 					ibPlayPageMode
 							.setText(getString(R.string.play_mode_order));
-				} else if (mode == 2) {
+				} else if (mode == PlayingData.SINGLE_CYCLE) {
 					ibPlayPageMode
 							.setBackgroundResource(ThemeRes.Playpage_Mode_SingleCycle_Res[CustomApplication.userTheme]);
 					ibPlayPageMode
 							.setText(getString(R.string.play_mode_single));
-				} else if (mode == 3) {
+				} else if (mode == PlayingData.SHUFFLE) {
 					ibPlayPageMode
 							.setBackgroundResource(ThemeRes.Playpage_Mode_Shuffle_Res[CustomApplication.userTheme]);
 					ibPlayPageMode
@@ -1667,18 +1663,17 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// A missing extra defaults to mode 1 (list loop).
-						int userPlayMode = intent.getIntExtra("userPlayMode", 1);
-						if (userPlayMode == 1) {
+						int userPlayMode = intent.getIntExtra("userPlayMode", PlayingData.LIST_CYCLE);
+						if (userPlayMode == PlayingData.LIST_CYCLE) {
 							ibPlayPageMode
 									.setBackgroundResource(ThemeRes.Playpage_Mode_ListCycle_Res[CustomApplication.userTheme]);
 							ibPlayPageMode.setText(getString(R.string.play_mode_order));
 
-						} else if (userPlayMode == 2) {
+						} else if (userPlayMode == PlayingData.SINGLE_CYCLE) {
 							ibPlayPageMode
 									.setBackgroundResource(ThemeRes.Playpage_Mode_SingleCycle_Res[CustomApplication.userTheme]);
 							ibPlayPageMode.setText(getString(R.string.play_mode_single));
-						} else if (userPlayMode == 3) {
+						} else if (userPlayMode == PlayingData.SHUFFLE) {
 							ibPlayPageMode
 									.setBackgroundResource(ThemeRes.Playpage_Mode_Shuffle_Res[CustomApplication.userTheme]);
 							ibPlayPageMode.setText(getString(R.string.play_mode_shuffle));

@@ -244,18 +244,18 @@ public class PlayerService extends Service implements ChangeModeCallback {
                 else if (external_control == CONTROL_PLAYMODE_NEXT)
                     next();
                 else if(external_control ==CONTROL_PLAYMODE_NORMAL)
-                    PlayingData.getInstance().playMode = 1;
+                    PlayingData.getInstance().playMode = PlayingData.LIST_CYCLE;
                 else if(external_control ==CONTROL_PLAYMODE_SINGLE)
-                    PlayingData.getInstance().playMode = 2;
+                    PlayingData.getInstance().playMode = PlayingData.SINGLE_CYCLE;
                 else if(external_control ==CONTROL_PLAYMODE_SHUFFLE)
-                    PlayingData.getInstance().playMode = 3;
+                    PlayingData.getInstance().playMode = PlayingData.SHUFFLE;
                 return 1;
             }
         }
         Bundle bundle=intent.getBundleExtra("startup");
         if(bundle!=null)
         {
-            int type=bundle.getInt("method",0);
+            int type=bundle.getInt("method",STARTUP_BY_MAINACTIVITY);
             if(type==STARTUP_BY_APPLICATION) {
                 int pos = bundle.getInt("position",0);
                 List<BaseSong>tmp= (ArrayList<BaseSong>)bundle.getSerializable("songlist");
@@ -282,16 +282,16 @@ public class PlayerService extends Service implements ChangeModeCallback {
         int control=intent.getIntExtra("control",-1);
         if(control != -1 && PlayingData.getInstance().playList!=null)
         {
-           if(control== 1){
+           if(control== PlayingData.RESUME){
                resume();
            }
-           else if(control==2){
+           else if(control==PlayingData.PAUSE){
                pause();
            }
-           else if (control==3){
+           else if (control==PlayingData.PREVIOUS){
                previous();
            }
-           else if (control==4){
+           else if (control==PlayingData.NEXT){
                next();
            }
         }
@@ -391,7 +391,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
                     // 读取播放列表。
                     SharedPreferences pref = PlayerService.this.getSharedPreferences("PlayInfo", 0);
                     PlayingData.getInstance().currentList = pref.getString("currentList", null);
-                    PlayingData.getInstance().playMode = pref.getInt("mode", 1);
+                    PlayingData.getInstance().playMode = pref.getInt("mode", PlayingData.LIST_CYCLE);
                     PlayingData.getInstance().setPlayPosition(pref.getInt("playPosition", 0));
                     PlayingData.getInstance().playList = ConstantUtil.string2playlist(pref.getString("playList", null));
                     PlayingData.getInstance().playShufflePosition = pref.getInt("playShufflePosition", 0);
@@ -420,7 +420,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
             // 读取播放列表。
             SharedPreferences pref = PlayerService.this.getSharedPreferences("PlayInfo", 0);
             PlayingData.getInstance().currentList = pref.getString("currentList", null);
-            PlayingData.getInstance().playMode = pref.getInt("mode", 1);
+            PlayingData.getInstance().playMode = pref.getInt("mode", PlayingData.LIST_CYCLE);
             PlayingData.getInstance().setPlayPosition(pref.getInt("playPosition", 0));
             PlayingData.getInstance().playList = ConstantUtil.string2playlist(pref.getString("playList", null));
             PlayingData.getInstance().playShufflePosition = pref.getInt("playShufflePosition", 0);
@@ -790,7 +790,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
                 {
                     mCompletionTime=System.currentTimeMillis();
                 if(System.currentTimeMillis()-playTime>=1000) {
-                    if (PlayingData.getInstance().playMode == 2) {
+                    if (PlayingData.getInstance().playMode == PlayingData.SINGLE_CYCLE) {
                         BaseSong playSong = PlayingData.getInstance().playList.get(PlayingData.getInstance().getPlayPosition());
                         play(playSong);
                     } else
@@ -913,7 +913,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        if (PlayingData.getInstance().playMode == 2) {
+                        if (PlayingData.getInstance().playMode == PlayingData.SINGLE_CYCLE) {
                             play(PlayingData.getInstance().playList.get(PlayingData.getInstance().getPlayPosition()));
                         } else
                             next();
@@ -1038,7 +1038,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
             elapse = mMediaPlayer.getCurrentPosition();
         int pos;
         if (elapse < 10000) {
-            if (mode == 3) {
+            if (mode == PlayingData.SHUFFLE) {
                 int spos = PlayingData.getInstance().getPlayShufflePosition();
                 if (spos == -1)
                     return;
@@ -1069,7 +1069,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
     private synchronized void next() {
         LogUtils.d(TAG, "next() ");
         int pos;
-        if (PlayingData.getInstance().playMode == 3) {
+        if (PlayingData.getInstance().playMode == PlayingData.SHUFFLE) {
             int spos = PlayingData.getInstance().getPlayShufflePosition();
             if (spos == -1)
                 return;

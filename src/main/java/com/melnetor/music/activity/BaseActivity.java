@@ -46,7 +46,7 @@ public class BaseActivity extends Activity {
 					if(PlayingData.getInstance().playList != null && PlayingData.getInstance().playList.size() > 0 && !PlayingData.getInstance().getPlaying()
 							&& !CustomApplication.getInstance().humanPause) {
 						Intent continuplay = new Intent("com.melnetor.music.PLAYER_SERVICE");
-						continuplay.putExtra("control", 1);
+						continuplay.putExtra("control", PlayingData.RESUME);
 						startService(continuplay);
 					}
 				}

@@ -315,7 +315,7 @@ public class CustomApplication extends Application {
 						Bundle bundle = new Bundle();
 						bundle.putInt("position", prefs.getInt("playPosition", 0));
 						bundle.putSerializable("songlist",ConstantUtil.string2playlist(prefs.getString("playList", null)));
-						bundle.putInt("method", 1);
+						bundle.putInt("method", PlayerService.STARTUP_BY_APPLICATION);
 						bundle.putBoolean("showPlayPage", true);
 						startAct.putExtra("startup", bundle);
 			
@@ -324,7 +324,7 @@ public class CustomApplication extends Application {
 							startService(startAct);
 					}else {
 					Intent top = new Intent("com.melnetor.music.PLAYER_SERVICE");
-					top.putExtra("control", 1);
+					top.putExtra("control", PlayingData.RESUME);
 					
 					// Otherwise PlayingData is refilled from "PlayInfo" only when its play list is
 					// missing or empty.
@@ -332,7 +332,7 @@ public class CustomApplication extends Application {
 					{
 						SharedPreferences prefs = getSharedPreferences("PlayInfo", Context.MODE_PRIVATE);
 						PlayingData.getInstance().currentList = prefs.getString("currentList", null);
-						PlayingData.getInstance().playMode = prefs.getInt("mode", 1);
+						PlayingData.getInstance().playMode = prefs.getInt("mode", PlayingData.LIST_CYCLE);
 						PlayingData.getInstance().setPlayPosition(prefs.getInt("playPosition", 0));
 
 						PlayingData.getInstance().playList = ConstantUtil.string2playlist(prefs.getString("playList", null));

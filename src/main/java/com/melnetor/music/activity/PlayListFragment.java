@@ -240,10 +240,10 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.dialog_cancle:
                 mConfirmDialog.dismiss();
-                // Cancelling the dialog sends control 1 when nothing is playing.
+                // Cancelling the dialog resumes playback when nothing is playing.
                 if (!PlayingData.getInstance().getPlaying()) {
                     Intent intent = new Intent("com.melnetor.music.PLAYER_SERVICE");
-                    intent.putExtra("control", 1);
+                    intent.putExtra("control", PlayingData.RESUME);
                     getActivity().startService(intent);
                 }
                 break;
@@ -379,14 +379,14 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
                 mAdapter.edit(position);
             } else {
                 Intent intent = new Intent("com.melnetor.music.PLAYER_SERVICE");
-                // A tap on the current row sends control 2 while playing and 1 otherwise. Any
-                // other row sends its position instead.
+                // A tap on the current row pauses while playing and resumes otherwise. Any other
+                // row sends its position instead.
                 if (position == PlayingData.getInstance().getPlayPosition()) {
                     if (PlayingData.getInstance().getPlaying()) {
-                        intent.putExtra("control", 2);
+                        intent.putExtra("control", PlayingData.PAUSE);
                         getActivity().startService(intent);
                     } else {
-                        intent.putExtra("control", 1);
+                        intent.putExtra("control", PlayingData.RESUME);
                         getActivity().startService(intent);
                     }
                 } else {
@@ -618,7 +618,7 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
                 if (mEditList.contains(playSong)) {
                     if (PlayingData.getInstance().getPlaying()) {
                         Intent intent = new Intent("com.melnetor.music.PLAYER_SERVICE");
-                        intent.putExtra("control", 2);
+                        intent.putExtra("control", PlayingData.PAUSE);
                         getActivity().startService(intent);
                     }
                     // Runs only when the playing song is among those being deleted. The one-second
@@ -673,7 +673,7 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
                             PlayerService.class);
                     Bundle serverBundle = new Bundle();
                     serverBundle.putInt("position", position);
-                    serverBundle.putInt("method", 1);
+                    serverBundle.putInt("method", PlayerService.STARTUP_BY_APPLICATION);
                     serverBundle.putSerializable("songlist", baseSongs);
                     serverBundle.putBoolean("showPlayPage", false);
                     serverIntent.putExtra("startup", serverBundle);
@@ -683,7 +683,7 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
                     // playing.
                     if (PlayingData.getInstance().getPlaying()) {
                         Intent intent = new Intent("com.melnetor.music.PLAYER_SERVICE");
-                        intent.putExtra("control", 2);
+                        intent.putExtra("control", PlayingData.PAUSE);
                         getActivity().startService(intent);
                     }
                 }

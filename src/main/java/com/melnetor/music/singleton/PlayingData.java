@@ -70,10 +70,7 @@ public class PlayingData  {
 	    this.isPlaying = playing;
 	}
 	private boolean isPlaying = false;
-	/**
-	 * Starts at 1, which is LIST_CYCLE.
-	 */
-	public int playMode = 1;
+	public int playMode = LIST_CYCLE;
 	private int playPosition = 0;
     public int playShufflePosition = 0;
 	public List<BaseSong> playList = new ArrayList<BaseSong>();

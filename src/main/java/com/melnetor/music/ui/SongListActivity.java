@@ -336,7 +336,7 @@ public class SongListActivity extends BaseActivity implements View.OnClickListen
 				// Starts playback of the whole list from the first song and asks the service to
 				// show the play page.
 				serverBundle.putInt("position", 0);
-				serverBundle.putInt("method", 1);
+				serverBundle.putInt("method", PlayerService.STARTUP_BY_APPLICATION);
 				serverBundle.putSerializable("songlist", mSongs);
 				serverBundle.putBoolean("showPlayPage", true);
 				serverIntent.putExtra("startup", serverBundle);
