@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				|| null == PlayingData.getInstance().playList
 				|| PlayingData.getInstance().playList.size() <= 0) {
 			// 上次的播放列表为空，则设置播放列表为本地列表
-			PlayingData.getInstance().currentList = "LOCAL_LIST";
+			PlayingData.getInstance().currentList = PlayingData.LOCAL_LIST;
 			SharedPreferences.Editor editor = play.edit();
 			editor.putInt("playProgress", 0);
 			editor.apply();
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 					|| null == PlayingData.getInstance().playList
 					|| PlayingData.getInstance().playList.size() <= 0) {
 				// 上次的播放列表为空，则设置播放列表为本地列表
-				PlayingData.getInstance().currentList = "LOCAL_LIST";
+				PlayingData.getInstance().currentList = PlayingData.LOCAL_LIST;
 				SharedPreferences.Editor editor = play.edit();
 				editor.putInt("playProgress", 0);
 				editor.apply();

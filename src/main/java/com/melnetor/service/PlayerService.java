@@ -273,7 +273,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
             if(type==STARTUP_BY_PLAYPAGE) {
                 int pos = bundle.getInt("position",0);
                 List<BaseSong>tmp= (ArrayList<BaseSong>)bundle.getSerializable("songlist");
-                directPlay(pos, tmp, "LOCAL_LIST");
+                directPlay(pos, tmp, PlayingData.LOCAL_LIST);
                 Intent it = new Intent(this.getApplicationContext(), MainActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(it);
@@ -428,7 +428,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
             if (PlayingData.getInstance().currentList == null ||
                     PlayingData.getInstance().playList == null || (PlayingData.getInstance().playList != null
                     && PlayingData.getInstance().playList.size() <= 0)) {
-                PlayingData.getInstance().currentList = "LOCAL_LIST";
+                PlayingData.getInstance().currentList = PlayingData.LOCAL_LIST;
                 SharedPreferences.Editor ed = pref.edit();
                 ed.putInt("playProgress", 0);
                 ed.apply();
@@ -627,7 +627,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
 
     private void directPlay(int position, List<BaseSong> voiceSongs) {
         PlayingData.getInstance().setFirstVoice(true);
-        directPlay(position, voiceSongs, "VOICE_LIST");
+        directPlay(position, voiceSongs, PlayingData.VOICE_LIST);
     }
     private void directPlay(int position, List<BaseSong> Songs,String playingList) {
         PlayingData.getInstance().playHashMapList.put(playingList, Songs);
@@ -1139,7 +1139,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
             @Override
             public void run() {
                 if(currentPlayer==DEFAULT_PLAYER) {
-                if (null != mMediaPlayer && !PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals("LIVE_LIST")) {
+                if (null != mMediaPlayer && !PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals(PlayingData.LIVE_LIST)) {
                     try {
                         int playProgress = mMediaPlayer.getCurrentPosition();
                         String path = PlayingData.getInstance().playingSongPath;
@@ -1152,7 +1152,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
                 }
             }else  if(currentPlayer== XIAMI_PLAYER)
                 {
-                    if(!PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals("LIVE_LIST")) {
+                    if(!PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals(PlayingData.LIVE_LIST)) {
                     if (mXiaMiPlayer.getCurrentSong() instanceof LocalSong) {
                         int playProgress = mXiaMiPlayer.getCurrentPosition(); //单位是毫秒
                         try {
@@ -1314,11 +1314,11 @@ public class PlayerService extends Service implements ChangeModeCallback {
 
     public synchronized int recoveryPlayProgress(){
         int position =0;
-        if (!PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals("LIVE_LIST")) {
+        if (!PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals(PlayingData.LIVE_LIST)) {
             SharedPreferences pref = PlayerService.this.getSharedPreferences("PlayInfo", 0);
-            if (PlayingData.getInstance().currentList.equals("VOICE_LIST") && PlayingData.getInstance().isFirstVoice()) {
+            if (PlayingData.getInstance().currentList.equals(PlayingData.VOICE_LIST) && PlayingData.getInstance().isFirstVoice()) {
                 PlayingData.getInstance().setFirstVoice(false);
-            } else if (PlayingData.getInstance().currentList.equals("LOCAL_LIST")) {
+            } else if (PlayingData.getInstance().currentList.equals(PlayingData.LOCAL_LIST)) {
                 position = pref.getInt("playProgress", 0);
             } else {
                 String path = pref.getString(PlayingData.getInstance().currentList, null);
@@ -1340,7 +1340,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
         if(null != UsbModel.sInstance)
             UsbModel.getInstance(mContext).stop();
         if(currentPlayer==DEFAULT_PLAYER) {
-            if (null != mMediaPlayer && !PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals("LIVE_LIST")) {
+            if (null != mMediaPlayer && !PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals(PlayingData.LIVE_LIST)) {
 
                 try {
                     int playProgress = mMediaPlayer.getCurrentPosition();
@@ -1352,7 +1352,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
             }
         }else  if(currentPlayer== XIAMI_PLAYER)
         {
-            if(!PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals("LIVE_LIST")) {
+            if(!PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals(PlayingData.LIVE_LIST)) {
                 int playProgress = mXiaMiPlayer.getCurrentPosition(); //单位是毫秒
                 if (mXiaMiPlayer.getCurrentSong() instanceof LocalSong) {
                     try {

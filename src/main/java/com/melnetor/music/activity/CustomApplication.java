@@ -342,7 +342,7 @@ public class CustomApplication extends Application {
 						// saved progress to 0.
 						if (PlayingData.getInstance().currentList == null || PlayingData.getInstance().playList == null || PlayingData.getInstance().playList.size() <= 0
 							) {
-							PlayingData.getInstance().currentList = "LOCAL_LIST";
+							PlayingData.getInstance().currentList = PlayingData.LOCAL_LIST;
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putInt("playProgress", 0);
 							editor.apply();

@@ -185,7 +185,7 @@ public class FolderSongActivity extends BaseActivity implements
     	CustomApplication.addChangeModeCallback(this);
 		// A null or empty title leaves the list untouched.
 		if (folderTitle != null && !folderTitle.equals("")) {
-			if(folderTitle.equals("LOCAL_LIST")){
+			if(folderTitle.equals(PlayingData.LOCAL_LIST)){
 				tvFolderTitle.setText(getString(R.string.all_music));
 			}else{
 				// A real folder shows its last path segment, so "/sdcard/Music/Rock" shows "Rock".
@@ -222,7 +222,7 @@ public class FolderSongActivity extends BaseActivity implements
      */
     public void ScrollToPlayRecord(){
 		//[0]播放数据
-		if (!folderTitle.equals("LOCAL_LIST")) {
+		if (!folderTitle.equals(PlayingData.LOCAL_LIST)) {
 			SharedPreferences sharedPreferences = getSharedPreferences(
 					"PlayInfo", MODE_PRIVATE);
 			String songPath = sharedPreferences.getString(folderTitle, null);

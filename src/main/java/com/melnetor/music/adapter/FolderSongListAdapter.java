@@ -15,6 +15,7 @@ import com.melnetor.music.R;
 import com.melnetor.music.activity.CustomApplication;
 import com.melnetor.music.custom.ChangeModeCallback;
 import com.melnetor.music.custom.CircleImageView;
+import com.melnetor.music.singleton.PlayingData;
 import com.melnetor.music.utils.ConstantUtil;
 import com.melnetor.music.utils.LogUtils;
 import com.melnetor.music.utils.Mp3Info;
@@ -205,7 +206,7 @@ public class FolderSongListAdapter extends BaseAdapter implements SectionIndexer
             mFolderSongs.addAll(newSongs);
             //根据文件夹的名字从 sharedPreference 读取播放记录,当这个值为LOCAL_LIST时,说明此处显示的是本地音乐列表,
             // 本地音乐中的歌曲没有播放进度的显示
-            if (listName.equals("LOCAL_LIST")){
+            if (listName.equals(PlayingData.LOCAL_LIST)){
                 showProgress = false;
             } else {
                 // "PlayInfo" maps a folder name to the path of its last played song, and maps that

@@ -81,7 +81,7 @@ public class LocalFolderAdapter extends BaseAdapter {
         }
         final String detail = getItem(position);
         String title;
-        if (detail.equals("LOCAL_LIST")) {
+        if (detail.equals(PlayingData.LOCAL_LIST)) {
             title = mActivity.getString(R.string.all_music);
         } else {
             File file = new File(detail);
@@ -110,7 +110,7 @@ public class LocalFolderAdapter extends BaseAdapter {
 
                 holder.tvFolderTitle.setText(title);
                 holder.tvFolderTitle.setTextColor(Color.parseColor(ThemeRes.Local_Folder_Title_Res[CustomApplication.userTheme]));
-                if (detail.equals("LOCAL_LIST")) {
+                if (detail.equals(PlayingData.LOCAL_LIST)) {
                     holder.tvFolderDetail.setText(mActivity.getString(R.string.main_tabitem_localmusic));
                 } else {
                     holder.tvFolderDetail.setText(detail);
@@ -137,7 +137,7 @@ public class LocalFolderAdapter extends BaseAdapter {
 
                 Intent intent = new Intent("com.melnetor.music.PLAYER_SERVICE");
 
-                if(detail=="LOCAL_LIST"){//播放本地全部音乐文件
+                if(detail==PlayingData.LOCAL_LIST){//播放本地全部音乐文件
                     songIndex = 0;
                     PlayingData.getInstance().needRecoveryProgress = true;
                 }else{//通过当前保存的播放记录获取对应的最后一次播放的歌曲序号
@@ -198,17 +198,17 @@ public class LocalFolderAdapter extends BaseAdapter {
 
         folderList.clear();
 
-        if (tmpHashList != null && tmpHashList.size() > 0 && tmpHashList.containsKey("LOCAL_LIST")) {
+        if (tmpHashList != null && tmpHashList.size() > 0 && tmpHashList.containsKey(PlayingData.LOCAL_LIST)) {
             //说明存在初始化值
-            if (PlayingData.getInstance().playHashMapList.get("LOCAL_LIST").size() > 0)
-                tmpFolderList.add("LOCAL_LIST");
+            if (PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST).size() > 0)
+                tmpFolderList.add(PlayingData.LOCAL_LIST);
 
             // Folder order follows HashMap iteration, which is unspecified.
             for (Iterator<Map.Entry<String, List<BaseSong>>> itHash = tmpHashList.entrySet().iterator(); itHash.hasNext(); ) {
                 //遍历HASH表
                 Map.Entry<String, List<BaseSong>> entry = itHash.next();
                 // Radio and voice lists are not folders and are never listed here.
-                if (!(entry.getKey().equals("LOCAL_LIST") || entry.getKey().equals("LIVE_LIST") || entry.getKey().equals("VOICE_LIST"))) {
+                if (!(entry.getKey().equals(PlayingData.LOCAL_LIST) || entry.getKey().equals(PlayingData.LIVE_LIST) || entry.getKey().equals(PlayingData.VOICE_LIST))) {
                     //是除本地音乐、电台、语音之外的文件夹，需要进一步判断此文件夹是否存在
                     String name = entry.getKey();
                     List<BaseSong> songs = entry.getValue();

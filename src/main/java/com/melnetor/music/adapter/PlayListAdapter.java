@@ -243,7 +243,7 @@ public class PlayListAdapter extends BaseAdapter implements ChangeModeCallback{
 				
 				// Except for "LIVE_LIST", Mp3Info entries whose file does not exist are dropped.
 				// The path is tried as given first, then URL-decoded as UTF-8.
-				if(!PlayingData.getInstance().currentList.equals("LIVE_LIST")){
+				if(!PlayingData.getInstance().currentList.equals(PlayingData.LIVE_LIST)){
 					ArrayList<BaseSong> currentList = new ArrayList<BaseSong>();
 					currentList.addAll(list);
 					Iterator<BaseSong> iter = currentList.iterator();

@@ -217,7 +217,7 @@ public class IncrementScan {
 
                 //把新扫描的本地音乐存到数据库
                 Thread thread = new Thread(new DbSaver(PlayingData.getInstance()
-                        .playHashMapList.get("LOCAL_LIST"),
+                        .playHashMapList.get(PlayingData.LOCAL_LIST),
                         CustomApplication.globalContext));
                 thread.setDaemon(true);
                 // DbSaver deletes by default, so the database table is rewritten to match
@@ -441,7 +441,7 @@ public class IncrementScan {
         ArrayList<BaseSong> combineList = new ArrayList<>();
         ArrayList<String> uniquePath = new ArrayList<>();
 
-        List<BaseSong> list = PlayingData.getInstance().playHashMapList.get("LOCAL_LIST");
+        List<BaseSong> list = PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST);
         if(list!=null && list.size()>0)
         {
             combineList.addAll(list);

@@ -177,7 +177,7 @@ public class UsbModel extends BroadcastReceiver {
         if (mScanner != null) {
             mScanner.cancel(false);
         }
-        List<BaseSong> allSongs = PlayingData.getInstance().playHashMapList.get("LOCAL_LIST");
+        List<BaseSong> allSongs = PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST);
         if (allSongs != null && allSongs.size() > 0) {
             ArrayList<BaseSong> retainList = new ArrayList<BaseSong>();
             for (BaseSong base : allSongs) {
@@ -196,8 +196,8 @@ public class UsbModel extends BroadcastReceiver {
 
                 PlayingData.getInstance().alterPlayList(PlayingData.getInstance().currentList);
             else {
-                if (!PlayingData.getInstance().currentList.equals("LIVE_LIST")
-                        && !PlayingData.getInstance().currentList.equals("VOICE_LIST"))
+                if (!PlayingData.getInstance().currentList.equals(PlayingData.LIVE_LIST)
+                        && !PlayingData.getInstance().currentList.equals(PlayingData.VOICE_LIST))
                 {
                     // 如果当前列表被移除，其他列表没有加载，则停止音乐
                     PlayingData.getInstance().playList.clear();
@@ -211,7 +211,7 @@ public class UsbModel extends BroadcastReceiver {
 
             // 存本地数据库
             Thread thread = new Thread(new DbSaver(PlayingData.getInstance().playHashMapList
-                    .get("LOCAL_LIST"), mContext));
+                    .get(PlayingData.LOCAL_LIST), mContext));
             thread.setDaemon(true);
             thread.start();
 
@@ -228,7 +228,7 @@ public class UsbModel extends BroadcastReceiver {
             ArrayList<BaseSong> combineList = new ArrayList<BaseSong>();
 
             ArrayList<String> uniquePath = new ArrayList<String>();
-            List<BaseSong> list = PlayingData.getInstance().playHashMapList.get("LOCAL_LIST");
+            List<BaseSong> list = PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST);
             if (list != null && list.size() > 0) {
                 combineList.addAll(list);
                 for (BaseSong info : combineList) {
@@ -284,7 +284,7 @@ public class UsbModel extends BroadcastReceiver {
             tmpList.add(mp3File);
             combineDeduplication(tmpList);
             // 存本地数据库
-            DbSaver db = new DbSaver(PlayingData.getInstance().playHashMapList.get("LOCAL_LIST"),
+            DbSaver db = new DbSaver(PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST),
                     mContext);
             db.setDelete(false);
             Thread thread = new Thread(db);
@@ -317,7 +317,7 @@ public class UsbModel extends BroadcastReceiver {
                 }
                 combineDeduplication(list);
                 // 存本地数据库
-                DbSaver db = new DbSaver(PlayingData.getInstance().playHashMapList.get("LOCAL_LIST"),
+                DbSaver db = new DbSaver(PlayingData.getInstance().playHashMapList.get(PlayingData.LOCAL_LIST),
                         mContext);
                 db.setDelete(false);
                 Thread thread = new Thread(db);
@@ -475,7 +475,7 @@ public class UsbModel extends BroadcastReceiver {
 
             // 存本地数据库
             Thread thread = new Thread(new DbSaver(PlayingData.getInstance().playHashMapList
-                    .get("LOCAL_LIST"), mContext));
+                    .get(PlayingData.LOCAL_LIST), mContext));
             thread.setDaemon(true);
             thread.start();
             mScanner = null;
