@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 
 		/** 上次的播放列表在usb上而usb没有挂载时，直接跳转到loading界面 **/
 		if (!CustomApplication.mUsbResult) {
-			SharedPreferences play = getSharedPreferences("PlayInfo", 0);
+			SharedPreferences play = getSharedPreferences("PlayInfo", MODE_PRIVATE);
 			if (null != play) {
 				String currentList = play.getString("currentList", null);
 				// Only a saved list whose name contains "usbotg" needs the USB check. Any other
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		initViewPager();
 		initViews();
 
-		SharedPreferences setting = this.getSharedPreferences("setting", 0);
+		SharedPreferences setting = this.getSharedPreferences("setting", MODE_PRIVATE);
 		// 如果记录上次用户反转了界面，则在oncreat时直接交换，免动画
 		if (setting.getBoolean("swap", false)) {
 			SwapScreen(true);
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		CustomApplication.removeChangeModeCallback(this);
 
 		// 保存播放数据
-		SharedPreferences play = getSharedPreferences("PlayInfo", 0);
+		SharedPreferences play = getSharedPreferences("PlayInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = play.edit();
 
 		String strCurrentList = PlayingData.getInstance().currentList;
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 
 	public void startWithInit() {
 		Log.w(TAG, "startWithInit");
-		SharedPreferences play = getSharedPreferences("PlayInfo", 0);
+		SharedPreferences play = getSharedPreferences("PlayInfo", MODE_PRIVATE);
 		PlayingData.getInstance().currentList = play.getString("currentList",
 				null);
 		PlayingData.getInstance().playMode = play.getInt("mode", PlayingData.LIST_CYCLE);
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		// 如果已存在播放列表，不从存储获取，直接进行播放控制
 		if (null == PlayingData.getInstance().playList
 				|| PlayingData.getInstance().playList.size() <= 0) {
-			SharedPreferences play = getSharedPreferences("PlayInfo", 0);
+			SharedPreferences play = getSharedPreferences("PlayInfo", MODE_PRIVATE);
 			PlayingData.getInstance().currentList = play.getString(
 					"currentList", null);
 			PlayingData.getInstance().playMode = play.getInt("mode", PlayingData.LIST_CYCLE);
@@ -1114,7 +1114,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 	 * ends.
 	 */
 	private synchronized void SwapScreen(boolean reset) {
-		SharedPreferences setting = this.getSharedPreferences("setting", 0);
+		SharedPreferences setting = this.getSharedPreferences("setting", MODE_PRIVATE);
 
 		if (!reset) {
 			playpageSwitch.setClickable(false);

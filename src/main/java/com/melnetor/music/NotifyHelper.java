@@ -346,7 +346,7 @@ public class NotifyHelper {
 				int currentapiVersion = Build.VERSION.SDK_INT;
 				// Below API 18 the dark set is always used; the chosen mode also governs every
 				// later icon update.
-				if (currentapiVersion >= 18) {
+				if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					NOTIFY_MODE = CustomApplication.userTheme; // 根据当前的主题 选择标题的字体颜色
 				} else {
 					NOTIFY_MODE = CustomApplication.NIGHT_THEME; // android 4.3 之前 使用暗色 主题

@@ -99,7 +99,7 @@ public class RemoteNotifyHelper {
         }
         if(notifySerBinded == false) {
             Intent localIntent = new Intent("jidou.intent.action.NEW_NOTIFICATION");
-            boolean ret = mContext.bindService(localIntent, notifyConnection, 1);
+            boolean ret = mContext.bindService(localIntent, notifyConnection, Context.BIND_AUTO_CREATE);
             notifySerBinding = ret;
 
             // retry binding after a second if it failed

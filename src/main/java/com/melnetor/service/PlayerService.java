@@ -158,7 +158,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
         mXiamiSDK = CustomApplication.getSdk();
         mXiaMiPlayer=mXiamiSDK.createMusicPlayer();
         initMethod();
-        SharedPreferences setting = getSharedPreferences("setting",0);
+        SharedPreferences setting = getSharedPreferences("setting",MODE_PRIVATE);
         mXiaMiPlayer.setAutoDownload(setting.getBoolean("listen_and_save",true));  // default open.
         mXiaMiPlayer.setAutoDownloadFilePath(getExternalCacheDir().getPath().concat(File.separator).concat("auto_temp"));
         dwnCompleteListener = new XiamiAutoDownloadListener(mXiaMiPlayer, this);
@@ -224,7 +224,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
         if(intent==null)
         {
             LogUtils.d(TAG, "null == intent");
-            return 1;
+            return START_STICKY;
         }
 
         int close_mode=intent.getIntExtra("close_des",1);
@@ -249,7 +249,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
                     PlayingData.getInstance().playMode = PlayingData.SINGLE_CYCLE;
                 else if(external_control ==CONTROL_PLAYMODE_SHUFFLE)
                     PlayingData.getInstance().playMode = PlayingData.SHUFFLE;
-                return 1;
+                return START_STICKY;
             }
         }
         Bundle bundle=intent.getBundleExtra("startup");
@@ -389,7 +389,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
 
                     LogUtils.d(TAG, "current list == null ,read preferences");
                     // 读取播放列表。
-                    SharedPreferences pref = PlayerService.this.getSharedPreferences("PlayInfo", 0);
+                    SharedPreferences pref = PlayerService.this.getSharedPreferences("PlayInfo", MODE_PRIVATE);
                     PlayingData.getInstance().currentList = pref.getString("currentList", null);
                     PlayingData.getInstance().playMode = pref.getInt("mode", PlayingData.LIST_CYCLE);
                     PlayingData.getInstance().setPlayPosition(pref.getInt("playPosition", 0));
@@ -418,7 +418,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
     private void externalResume() {
         if (PlayingData.getInstance().playList == null || (PlayingData.getInstance().playList != null && PlayingData.getInstance().playList.size() <= 0)) {
             // 读取播放列表。
-            SharedPreferences pref = PlayerService.this.getSharedPreferences("PlayInfo", 0);
+            SharedPreferences pref = PlayerService.this.getSharedPreferences("PlayInfo", MODE_PRIVATE);
             PlayingData.getInstance().currentList = pref.getString("currentList", null);
             PlayingData.getInstance().playMode = pref.getInt("mode", PlayingData.LIST_CYCLE);
             PlayingData.getInstance().setPlayPosition(pref.getInt("playPosition", 0));
@@ -663,7 +663,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
             mMediaPlayer = null;
         }
         if (null != mXiaMiPlayer) {
-            SharedPreferences setting = getSharedPreferences("setting",0);
+            SharedPreferences setting = getSharedPreferences("setting",MODE_PRIVATE);
             mXiaMiPlayer.setAutoDownload(setting.getBoolean("listen_and_save",true));  // default open.
             try {
                 if(mXiaMiPlayer.isPlaying())
@@ -712,7 +712,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
             }
         } else if (playSong instanceof OnlineSong) {
             String autoDownloadPath = null;
-            SharedPreferences setting = getSharedPreferences("setting",0);
+            SharedPreferences setting = getSharedPreferences("setting",MODE_PRIVATE);
             autoDownloadPath = setting.getString("storage_path",null);
             File file;
             if(autoDownloadPath!=null && !autoDownloadPath.equals(getResources().getString(R.string.storage_emulated))) {
@@ -933,7 +933,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-        SharedPreferences pref=PlayerService.this.getSharedPreferences("PlayInfo", 0);
+        SharedPreferences pref=PlayerService.this.getSharedPreferences("PlayInfo", MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
         ed.putString("currentList", PlayingData.getInstance().currentList);
         ed.putInt("mode", PlayingData.getInstance().playMode);
@@ -1315,7 +1315,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
     public synchronized int recoveryPlayProgress(){
         int position =0;
         if (!PlayingData.getInstance().currentList.isEmpty() && !PlayingData.getInstance().currentList.equals(PlayingData.LIVE_LIST)) {
-            SharedPreferences pref = PlayerService.this.getSharedPreferences("PlayInfo", 0);
+            SharedPreferences pref = PlayerService.this.getSharedPreferences("PlayInfo", MODE_PRIVATE);
             if (PlayingData.getInstance().currentList.equals(PlayingData.VOICE_LIST) && PlayingData.getInstance().isFirstVoice()) {
                 PlayingData.getInstance().setFirstVoice(false);
             } else if (PlayingData.getInstance().currentList.equals(PlayingData.LOCAL_LIST)) {

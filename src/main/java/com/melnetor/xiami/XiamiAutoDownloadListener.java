@@ -1,5 +1,6 @@
 package com.melnetor.xiami;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -31,7 +32,7 @@ public class XiamiAutoDownloadListener implements MusicPlayer.OnAutoDownloadComp
 
 	@Override
 	public void onAutoDownloadComplete(final OnlineSong song, final File file) {
-		SharedPreferences setting = mService.getSharedPreferences("setting", 0);
+		SharedPreferences setting = mService.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		if (!setting.getBoolean("listen_and_save", true)) {
 			file.delete();
 			return;

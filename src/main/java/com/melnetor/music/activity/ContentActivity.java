@@ -63,7 +63,7 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 		ScreenManager.getScreenManager().pushActivity(this);
 		setContentView(R.layout.main);
 		//透色状态栏
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}

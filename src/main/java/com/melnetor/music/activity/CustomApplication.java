@@ -240,8 +240,7 @@ public class CustomApplication extends Application {
 					if(toast == null) {
 						toast = mToast = Toast.makeText(globalContext, "",Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.BOTTOM,0,100);
-						// 0 equals Toast.LENGTH_SHORT.
-						toast.setDuration(0);
+						toast.setDuration(Toast.LENGTH_SHORT);
 						
 					}
 					toast.setText(str);

@@ -52,9 +52,8 @@ public class SoftPlayer {
             wakeLock.setReferenceCounted(false);
         }
 
-        // -16 is the Android audio thread priority. It applies to the thread calling the
-        // constructor.
-        android.os.Process.setThreadPriority(-16);
+        // The audio priority applies to the thread calling the constructor.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
         // Bound to the constructing thread's Looper, so completion callbacks run on that thread.
         // That thread must have a Looper.
@@ -110,17 +109,17 @@ public class SoftPlayer {
             audioExit(handle);
         }
 
-        // Resume runs briefly at the higher priority -19 and then drops back to -16. paused is
-        // cleared only if the native resume succeeds.
+        // Resume runs briefly at the urgent audio priority and then drops back to the audio one.
+        // paused is cleared only if the native resume succeeds.
         if (paused) {
             Log.v("JidouMediaPlayer", "resume start");
-            android.os.Process.setThreadPriority(-19);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
             if (audioResume(handle)) {
                 paused = false;
             }
 
-            android.os.Process.setThreadPriority(-16);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         } else if (mPlayThread != null) {
             Log.v("JidouMediaPlayer", "new start");
             paused = false;
@@ -284,7 +283,7 @@ public class SoftPlayer {
 
             playing = true;
 
-            android.os.Process.setThreadPriority(-16);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
             if ((wakeLock != null) && (wakeLock.isHeld() == false)) {
                 wakeLock.acquire();

@@ -1,6 +1,7 @@
 package com.melnetor.music.utils;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.storage.StorageManager;
 
 import java.io.BufferedWriter;
@@ -59,7 +60,7 @@ public class FileUtil {
                     String state = (String) method.invoke(manager, path);
                     // A null state throws inside this try and is caught, so that path is simply
                     // left out.
-                    if (state.equals("mounted")) {
+                    if (state.equals(Environment.MEDIA_MOUNTED)) {
                         storagePaths.add(path);
                         LogUtils.d(TAG, "find storage path :" + path);
                     }

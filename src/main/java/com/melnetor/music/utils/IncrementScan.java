@@ -93,7 +93,7 @@ public class IncrementScan {
                         queue.add(mf);
                     }
 
-                    SharedPreferences pref = CustomApplication.getInstance().getSharedPreferences("setting",0 );
+                    SharedPreferences pref = CustomApplication.getInstance().getSharedPreferences("setting", Context.MODE_PRIVATE);
                     int level = pref.getInt("filter", 5);
                     // Example: the default level 5 gives 5 * 100 * 1024 = 512000 bytes. Only files
                     // strictly larger than this are kept.

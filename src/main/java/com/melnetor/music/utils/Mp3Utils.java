@@ -91,7 +91,7 @@ public class Mp3Utils {
 
             // 下面对获取到的输入流进行读取
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = con.getInputStream();
                 byte[] buffer = new byte[1024 * 16];
                 int c = 0;

@@ -615,7 +615,7 @@ public class UsbModel extends BroadcastReceiver {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             do {
-                long filesize = cursor.getLong(cursor.getColumnIndexOrThrow("_size"));
+                long filesize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
                 // The threshold is 1 MB = 1048576 bytes, which differs from the scan threshold of
                 // 512000 bytes by default.
                 if (filesize >= 1 * 1024 * 1024/* remove music less than 1MB */) {
