@@ -83,9 +83,9 @@ public class PlayPageLyricView extends View {
 
     public AsyncTask<Void, Void, String> mExecute;
 
-    public static int PROMPT_NOT_FIND = -1;
-    public static int PROMPT_SEARCHING = 0;
-    public static int PROMPT_SUCCESS = 1;
+    public static final int PROMPT_NOT_FIND = -1;
+    public static final int PROMPT_SEARCHING = 0;
+    public static final int PROMPT_SUCCESS = 1;
     // The default value for Prompt Searching.
     public static int read_lyric_result = PROMPT_SEARCHING;
 
@@ -300,20 +300,19 @@ public class PlayPageLyricView extends View {
         px_height = getHeight();
         int lastPos = lrcIndex;
 
-        // The cases match PROMPT_NOT_FIND, PROMPT_SEARCHING and PROMPT_SUCCESS. The state is
-        // static and shared by every instance.
+        // The state is static and shared by every instance.
         switch (read_lyric_result) {
-            case -1:
+            case PROMPT_NOT_FIND:
                 paint.setTextSize(lrcSize);
                 canvas.drawText(getContext().getString(R.string.lyric_not_found), mX, originalY,
                         paint);
                 break;
-            case 0:
+            case PROMPT_SEARCHING:
                 paint.setTextSize(lrcSize);
                 canvas.drawText(getContext().getString(R.string.searching_lyric), mX, originalY,
                         paint);
                 break;
-            case 1:
+            case PROMPT_SUCCESS:
 
                 updateIndex(lastPos);
 

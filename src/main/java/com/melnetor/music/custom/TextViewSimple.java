@@ -119,10 +119,10 @@ public class TextViewSimple extends TextView {
 		}
 	};
 
-	public void read(List<LrcInfo> lrcInfos, int severity) {
+	public void read(List<LrcInfo> lrcInfos, int result) {
 		reset();
 		lrcSentence = lrcInfos;
-		if (severity == 0) {
+		if (result == PlayPageLyricView.PROMPT_SEARCHING) {
 			handler.removeCallbacks(closeText);
 			textUp = getContext().getString(R.string.searching_lyric);
 		} else {

@@ -22,7 +22,7 @@ public class LocalMusicProvider extends ContentProvider {
 		public static final int  LOCAL_MUSIC =1;
 		public static final String TABLE_LOCAL_MUSIC ="localmusic_info";
 		public  static final String AUTHORITY = "com.melnetor.music.localmusicprovider";
-		public static final String LOCAL_MUISIC_URI = "content://" + AUTHORITY + "/"+TABLE_LOCAL_MUSIC;
+		public static final String LOCAL_MUSIC_URI = "content://" + AUTHORITY + "/"+TABLE_LOCAL_MUSIC;
 
 		private MusicSQLiteOpenHelper  musicOpenHelper;
 		private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -104,8 +104,8 @@ public class LocalMusicProvider extends ContentProvider {
 				  //  会用这个版本号初始化这个数据库。
 			@Override
 			  public void onCreate(SQLiteDatabase db) {
-				  String sqlMuisc="create table "+TABLE_LOCAL_MUSIC+"(id INTEGER PRIMARY KEY, album varchar(50) not null, title varchar(50) not null, artist varchar(50) not null, path varchar(50) not null)";
-				  db.execSQL(sqlMuisc);
+				  String sqlMusic="create table "+TABLE_LOCAL_MUSIC+"(id INTEGER PRIMARY KEY, album varchar(50) not null, title varchar(50) not null, artist varchar(50) not null, path varchar(50) not null)";
+				  db.execSQL(sqlMusic);
 			  }
 
 			@Override

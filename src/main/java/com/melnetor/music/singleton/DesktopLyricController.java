@@ -25,6 +25,7 @@ import com.melnetor.music.R;
 import com.melnetor.music.activity.CustomApplication;
 import com.melnetor.music.custom.ChangeModeCallback;
 import com.melnetor.music.custom.DesktopLayout;
+import com.melnetor.music.custom.PlayPageLyricView;
 import com.melnetor.music.custom.TextViewSimple;
 import com.melnetor.music.utils.FileUtil;
 import com.melnetor.music.utils.HttpUtils;
@@ -61,7 +62,7 @@ public class DesktopLyricController implements ChangeModeCallback {
         @Override
         public void run() {
             if (tvDesktopLrc != null) {
-                tvDesktopLrc.read(null, 1);
+                tvDesktopLrc.read(null, PlayPageLyricView.PROMPT_SUCCESS);
             }
         }
     };
@@ -300,11 +301,11 @@ public class DesktopLyricController implements ChangeModeCallback {
             File lyric = LyricModel.getInstance().getLocalLrcFile(title, artist, path);
             if (lyric != null) {
                 ArrayList<LrcInfo> lst = LyricModel.getInstance().parseLrcFile(lyric);
-                tvDesktopLrc.read(lst, 1);
+                tvDesktopLrc.read(lst, PlayPageLyricView.PROMPT_SUCCESS);
             } else {
                 // 未找到本地歌词
                 mSearchLrcPromptHandler.removeCallbacks(runSearchLrcPrompt);
-                tvDesktopLrc.read(null, 0);
+                tvDesktopLrc.read(null, PlayPageLyricView.PROMPT_SEARCHING);
                 // 获取歌词
                 if (CustomApplication.getInstance().checkNet()) {
                     mExecute = new GetLrcTask(artist, title, playSong, isOnline).execute();
@@ -339,7 +340,7 @@ public class DesktopLyricController implements ChangeModeCallback {
             }
         }
         if (tvDesktopLrc != null) {
-            tvDesktopLrc.read(lst, 1);
+            tvDesktopLrc.read(lst, PlayPageLyricView.PROMPT_SUCCESS);
         }
     }
 

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.melnetor.music.activity.CustomApplication;
+import com.melnetor.music.provider.LocalMusicProvider;
 import com.xiami.sdk.entities.BaseSong;
 
 import java.util.ConcurrentModificationException;
@@ -51,7 +52,7 @@ public class DbSaver implements Runnable {
      * interleave with another thread's inserts.
      */
     private synchronized static void save(List<BaseSong> list, boolean delete) {
-        Uri uri = Uri.parse("content://com.melnetor.music.localmusicprovider/localmusic_info");
+        Uri uri = Uri.parse(LocalMusicProvider.LOCAL_MUSIC_URI);
         Cursor cursor = null;
         ContentResolver cr = CustomApplication.globalContext.getContentResolver();
         // With delete true (the default) the table is replaced by the list. With false the rows

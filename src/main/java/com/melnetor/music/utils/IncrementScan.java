@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.melnetor.music.activity.CustomApplication;
+import com.melnetor.music.provider.LocalMusicProvider;
 import com.melnetor.music.singleton.PlayingData;
 import com.xiami.sdk.entities.BaseSong;
 
@@ -311,8 +312,7 @@ public class IncrementScan {
         String[] projection = new String[] { "id",
                 "album", "title",
                 "artist", "path" };
-        Uri uri = Uri
-                .parse("content://com.melnetor.music.localmusicprovider/localmusic_info");
+        Uri uri = Uri.parse(LocalMusicProvider.LOCAL_MUSIC_URI);
         Cursor cursor = CustomApplication.globalContext.getContentResolver().query(uri, projection, null, null, null);
         if (null != cursor) {
             int rows_num = cursor.getCount();

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.melnetor.music.activity.CustomApplication;
+import com.melnetor.music.provider.LocalMusicProvider;
 import com.xiami.sdk.XiamiSDK;
 import com.xiami.sdk.callback.OnlineSongsCallback;
 import com.xiami.sdk.entities.BaseSong;
@@ -177,8 +178,7 @@ public class MusicSearcher {
                     MediaStore.Audio.Media.TITLE,
                     MediaStore.Audio.Media.ARTIST,
                     "path"};
-            Uri result = Uri
-                    .parse("content://com.melnetor.music.localmusicprovider/localmusic_info");
+            Uri result = Uri.parse(LocalMusicProvider.LOCAL_MUSIC_URI);
             Cursor cursor = context.getContentResolver().query(result,
                     projection,
                     selection,

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.melnetor.music.activity.CustomApplication;
+import com.melnetor.music.provider.LocalMusicProvider;
 import com.melnetor.music.singleton.PlayingData;
 import com.xiami.sdk.entities.BaseSong;
 
@@ -574,7 +575,7 @@ public class UsbModel extends BroadcastReceiver {
         // 使用自己的数据库
         String[] projection = {"id", "album", "title", "artist", "path"};
         ContentResolver resolver = CustomApplication.globalContext.getContentResolver();
-        Uri uri = Uri.parse("content://com.melnetor.music.localmusicprovider/localmusic_info");
+        Uri uri = Uri.parse(LocalMusicProvider.LOCAL_MUSIC_URI);
         Cursor cursor = resolver.query(uri, projection, null, null, null);
         if (cursor != null) {
             int count = cursor.getCount();
