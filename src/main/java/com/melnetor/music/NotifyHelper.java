@@ -475,14 +475,14 @@ public class NotifyHelper {
 								PendingIntent.FLAG_UPDATE_CURRENT));
 
 				// Create the intent for onclick on the notification.
-				Intent LaunchIntent = mContext.getPackageManager()
+				Intent launchIntent = mContext.getPackageManager()
 						.getLaunchIntentForPackage("com.melnetor.music");
 				// getLaunchIntentForPackage returns null when the package has no launcher entry,
 				// which would throw here.
-				LaunchIntent.putExtra("fromService", true);
+				launchIntent.putExtra("fromService", true);
 
 				PendingIntent startActivityPendingIntent = PendingIntent
-						.getActivity(mContext, 0, LaunchIntent,
+						.getActivity(mContext, 0, launchIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(

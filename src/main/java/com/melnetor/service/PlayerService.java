@@ -168,13 +168,13 @@ public class PlayerService extends Service implements ChangeModeCallback {
     }
 
     private void initScanThread() {
-        Thread mSacnThread =new Thread(new Runnable() {
+        Thread scanThread =new Thread(new Runnable() {
             @Override
             public void run() {
                 UsbModel.getInstance(getApplicationContext()).scanDeviceMediaFile();
             }
         });
-        mSacnThread.start();
+        scanThread.start();
     }
 
     private void initMethod() {
@@ -544,13 +544,13 @@ public class PlayerService extends Service implements ChangeModeCallback {
                           path=((Mp3Info)tmpSong).path;
                       else if(tmpSong instanceof  OnlineSong)
                        {
-                           String ss1=((OnlineSong)tmpSong).getAlbumName();
-                           String ss2=((OnlineSong) tmpSong).getSongName();
-                           String ss3=((OnlineSong) tmpSong).getArtistName();
-                           String ss4=((Mp3Info)playSong).album;
-                           String ss5=((Mp3Info)playSong).title;
-                           String ss6=((Mp3Info)playSong).artist;
-                           if(ss1.equals(ss4)&&ss2.equals(ss5)&&ss3.equals(ss6))
+                           String listAlbum=((OnlineSong)tmpSong).getAlbumName();
+                           String listTitle=((OnlineSong) tmpSong).getSongName();
+                           String listArtist=((OnlineSong) tmpSong).getArtistName();
+                           String songAlbum=((Mp3Info)playSong).album;
+                           String songTitle=((Mp3Info)playSong).title;
+                           String songArtist=((Mp3Info)playSong).artist;
+                           if(listAlbum.equals(songAlbum)&&listTitle.equals(songTitle)&&listArtist.equals(songArtist))
                            {
                                PlayingData.getInstance().setPlayPosition(i);
                                return i;
@@ -572,16 +572,16 @@ public class PlayerService extends Service implements ChangeModeCallback {
                 BaseSong tmpSong = PlayingData.getInstance().playList.get(i);
                 if(tmpSong instanceof Mp3Info)
                 {
-                    String ss1=((Mp3Info)tmpSong).album;
-                    String ss2=((Mp3Info)tmpSong).title;
-                    String ss3=((Mp3Info)tmpSong).artist;
-                    String ss4=((OnlineSong)playSong).getAlbumName();
-                    String ss5=((OnlineSong)playSong).getSongName();
-                    String ss6=((OnlineSong)playSong).getArtistName();
-                    LogUtils.d("", " check list mp3 +" + ss2);
-                    if(ss1.equals(ss4)&&ss2.equals(ss5)&&ss3.equals(ss6))
+                    String listAlbum=((Mp3Info)tmpSong).album;
+                    String listTitle=((Mp3Info)tmpSong).title;
+                    String listArtist=((Mp3Info)tmpSong).artist;
+                    String songAlbum=((OnlineSong)playSong).getAlbumName();
+                    String songTitle=((OnlineSong)playSong).getSongName();
+                    String songArtist=((OnlineSong)playSong).getArtistName();
+                    LogUtils.d("", " check list mp3 +" + listTitle);
+                    if(listAlbum.equals(songAlbum)&&listTitle.equals(songTitle)&&listArtist.equals(songArtist))
                     {
-                        LogUtils.d("", " check list mp3 +" + ss2+", album ="+ss1+", same return index "+i);
+                        LogUtils.d("", " check list mp3 +" + listTitle+", album ="+listAlbum+", same return index "+i);
                         PlayingData.getInstance().setPlayPosition(i);
                         return i;
                     }
@@ -608,20 +608,20 @@ public class PlayerService extends Service implements ChangeModeCallback {
                 LocalSong ls =(LocalSong)object;
                 String title=ls.getSongName();
                 String sortKey= PinYinUtil.getHeadChar(title);
-                Mp3Info sigleSong=new Mp3Info(sortKey,0,0,ls.getAlbumName(),title,title,ls.getArtistName(),ls.getListenFile(),0L,0L,PlayingData.getCover(ls.getListenFile()));
-                voiceSongs.add(sigleSong);
+                Mp3Info singleSong=new Mp3Info(sortKey,0,0,ls.getAlbumName(),title,title,ls.getArtistName(),ls.getListenFile(),0L,0L,PlayingData.getCover(ls.getListenFile()));
+                voiceSongs.add(singleSong);
             }
             else if(object instanceof Mp3Info)
                 voiceSongs.add((Mp3Info)object);
         }
 
-        Thread sacnaa=new Thread(new Runnable() {
+        Thread playThread=new Thread(new Runnable() {
             @Override
             public void run() {
                directPlay(position, voiceSongs);
             }
         });
-        sacnaa.start();
+        playThread.start();
         return voiceSongs;
     }
 
@@ -629,8 +629,8 @@ public class PlayerService extends Service implements ChangeModeCallback {
         PlayingData.getInstance().setFirstVoice(true);
         directPlay(position, voiceSongs, PlayingData.VOICE_LIST);
     }
-    private void directPlay(int position, List<BaseSong> Songs,String playingList) {
-        PlayingData.getInstance().playHashMapList.put(playingList, Songs);
+    private void directPlay(int position, List<BaseSong> songs,String playingList) {
+        PlayingData.getInstance().playHashMapList.put(playingList, songs);
         PlayingData.getInstance().alterPlayList(playingList);
         PlayingData.getInstance().setPlayPosition(position);
 
@@ -708,7 +708,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
                 mXiaMiPlayer.setSong(song);
                 updatePlayStatus(true, playSong);
             } else {
-                playWithMediaPalyer(filePath, playSong);
+                playWithMediaPlayer(filePath, playSong);
             }
         } else if (playSong instanceof OnlineSong) {
             String autoDownloadPath = null;
@@ -722,11 +722,11 @@ public class PlayerService extends Service implements ChangeModeCallback {
                 }
             } else
                 file = new File(Environment.getExternalStorageDirectory()+"/Music/"+ ((OnlineSong) playSong).getArtistName()+"-"+((OnlineSong) playSong).getSongName()+".mp3");
-            boolean isExit=false;
+            boolean isExist=false;
             if(file.exists())
-             isExit=Mp3Utils.checkSong(file,((OnlineSong) playSong).getArtistName(),String.valueOf(((OnlineSong) playSong).getSongId()));
+             isExist=Mp3Utils.checkSong(file,((OnlineSong) playSong).getArtistName(),String.valueOf(((OnlineSong) playSong).getSongId()));
 
-            if (file.exists() &&isExit) {
+            if (file.exists() &&isExist) {
                 String filePath = file.getPath();
                 if (!file.exists()) {
                     try {
@@ -760,7 +760,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
                     updatePlayStatus(true, playSong);
                 } else {
 
-                    playWithMediaPalyer(filePath,playSong);
+                    playWithMediaPlayer(filePath,playSong);
                 }
             } else {
                 PlayingData.getInstance().playingSongPath = ((OnlineSong) playSong).getListenFile();
@@ -855,9 +855,9 @@ public class PlayerService extends Service implements ChangeModeCallback {
         });
     }
 
-    void playWithMediaPalyer(final String filePath, final BaseSong playSong)
+    void playWithMediaPlayer(final String filePath, final BaseSong playSong)
     {
-        LogUtils.d(TAG, "playWithMediaPalyer() called with: path = [" + filePath + "], playSong = [" + playSong + "]");
+        LogUtils.d(TAG, "playWithMediaPlayer() called with: path = [" + filePath + "], playSong = [" + playSong + "]");
         playWithMedia=true;
 
         try {
@@ -1464,15 +1464,15 @@ public class PlayerService extends Service implements ChangeModeCallback {
             }
             if (action.equals("com.melnetor.music.EXT_NOTIFICATION")) {
 
-                int i = intent.getIntExtra("type", -1);
-                System.out.println("EXT_NOTIFICATION i:"+i);
-                if (i == 0) {
+                int type = intent.getIntExtra("type", -1);
+                System.out.println("EXT_NOTIFICATION type:"+type);
+                if (type == 0) {
                     next();
-                } else if (i == 1){
+                } else if (type == 1){
                     previous();
-                } else if (i == 2) {
+                } else if (type == 2) {
                     resume();
-                } else if (i == 3){
+                } else if (type == 3){
                     pause();
                 }
             }
