@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 	/**
 	 * Cleared only when onCreate redirects to LoadingActivity.
 	 */
-	boolean offset = true;
+	boolean pageCreated = true;
 
 	private boolean isLongMode = false;
 	private View menuBgLayout;
@@ -182,10 +182,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				if (currentList != null && currentList.contains("usbotg")) {
 					if (!checkUsbMounted()) {
 						finish();
-						// offset false makes onResume and onPause return early. This activity is
+						// pageCreated false makes onResume and onPause return early. This activity is
 						// finishing without setContentView, so its views and fragment were never
 						// set up.
-						offset = false;
+						pageCreated = false;
 						startActivity(new Intent(this, LoadingActivity.class));
 						return;
 					}
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		MobclickAgent.onResume(this);
 		sIsForeground = true;
 		// sIsForeground is set before this check, but onPause clears it only after the same check.
-		if (!offset)
+		if (!pageCreated)
 			return;
 
 		// 数据同步
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 	protected void onPause() {
 		super.onPause();
 
-		if (!offset)
+		if (!pageCreated)
 			return;
 
 		if (listFragment != null) {

@@ -33,7 +33,7 @@ public class LiveMusicFragment extends Fragment implements View.OnClickListener,
 	private static int MODE_TIMES = 3;
 	private static int MODE_STYLE = 4;
 	private static int MODE_MOOD = 5;
-	private static int MDOE_LIST = 6;
+	private static int MODE_LIST = 6;
 
 	private TextView mTvTitle1;
     private TextView mTvTitle2;
@@ -130,13 +130,13 @@ public class LiveMusicFragment extends Fragment implements View.OnClickListener,
 		// The default route is CategoryUI. Tiles that open a list, or start their own screen,
 		// clear this flag.
 		boolean isIntentToUI = true;
-		boolean isIntentTOList = false;
+		boolean isIntentToList = false;
 		int index = -1;
 
 		switch (view.getId()) {
 			case R.id.live_recommend_songs:
 				isIntentToUI = false;
-				isIntentTOList = false;
+				isIntentToList = false;
 				// Started immediately with no extras. Both flags are false, so nothing else opens.
 				Intent intent_tore = new Intent(getActivity(), SongListActivity.class);
 				getActivity().startActivity(intent_tore);
@@ -161,30 +161,30 @@ public class LiveMusicFragment extends Fragment implements View.OnClickListener,
 			case R.id.iv_music_all:
 				index = 0;
 				isIntentToUI = false;
-				isIntentTOList = true;
+				isIntentToList = true;
 				break;
 			case R.id.iv_newmusic_all:
 				index = 1;
 				isIntentToUI = false;
-				isIntentTOList = true;
+				isIntentToList = true;
 				break;
 			case R.id.iv_music_original:
 				index = 2;
 				isIntentToUI = false;
-				isIntentTOList = true;
+				isIntentToList = true;
 				break;
 			case R.id.iv_newmusic_oumei:
 				index = 3;
 				isIntentToUI = false;
-				isIntentTOList = true;
+				isIntentToList = true;
 				break;
 			case R.id.iv_newmusic_huayu:
 				index = 4;
 				isIntentToUI = false;
-				isIntentTOList = true;
+				isIntentToList = true;
 				break;
 			case R.id.iv_more_ranking:
-				intent.putExtra(CategoryUI.INTENT_VALUE, MDOE_LIST);
+				intent.putExtra(CategoryUI.INTENT_VALUE, MODE_LIST);
 				break;
 
 			// Unknown ids open nothing.
@@ -194,7 +194,7 @@ public class LiveMusicFragment extends Fragment implements View.OnClickListener,
 		}
 
 		// No case sets both flags, so at most one screen opens.
-		if (isIntentTOList) {
+		if (isIntentToList) {
 			intent_list.putExtra(Values.Value.MODE, 2);
 			intent_list.putExtra(Values.Value.VALUE, index);
 			getActivity().startActivity(intent_list);

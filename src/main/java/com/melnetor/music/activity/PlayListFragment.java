@@ -170,11 +170,11 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
 
         lvPlayList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // A long press during edit mode does nothing, so the selection is not reset.
                 if (!isEdit) {
-                    showEdit(i);
-                    mAdapter.startEdit(i);
+                    showEdit(position);
+                    mAdapter.startEdit(position);
                 }
 
                 // Returning true consumes the long press, so the item click is not also delivered
@@ -401,8 +401,8 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
     public class PlayListReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, final Intent intent1) {
-            String action = intent1.getAction();
+        public void onReceive(Context context, final Intent intent) {
+            String action = intent.getAction();
 
             if (action.equals(UPDATE_TAB_LIST_SELECTED)) {
                 updateListSelected();
@@ -414,15 +414,15 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
                         // A status of 1, also the default when the extra is missing, shows the
                         // pause icon and starts the wave. Any other value shows the play icon and
                         // stops it.
-                        int userPlayStatus = intent1.getIntExtra("userPlayStatus", 1);
+                        int userPlayStatus = intent.getIntExtra("userPlayStatus", 1);
                         int position = PlayingData.getInstance().getPlayPosition();
                         // A position of -1 means nothing is selected, so no row is touched.
                         if (position != -1) {
-                            int fisrtPosition = lvPlayList.getFirstVisiblePosition();
+                            int firstPosition = lvPlayList.getFirstVisiblePosition();
                             int lastPosition = lvPlayList.getLastVisiblePosition();
-                            if (position >= fisrtPosition && position <= lastPosition) {
+                            if (position >= firstPosition && position <= lastPosition) {
                                 // The playing item is on screen: update its row directly
-                                View view = lvPlayList.getChildAt(position - fisrtPosition);
+                                View view = lvPlayList.getChildAt(position - firstPosition);
                                 CircleImageView ivListItemMask = (CircleImageView) view.findViewById(R.id.iv_Play_Page_Item_Mask);
                                 PlaypageVisualizerView vvListItemWave = (PlaypageVisualizerView) view.findViewById(R.id.Play_Page_Item_Wave);
                                 if (userPlayStatus == 1) {
@@ -445,7 +445,7 @@ public class PlayListFragment extends Fragment implements View.OnClickListener, 
             }
 
             // Only interface updates without a true "playlist" extra trigger a full refresh.
-            boolean playlist = intent1.getBooleanExtra("playlist", false);
+            boolean playlist = intent.getBooleanExtra("playlist", false);
             if (action.equals(UPDATE_INTERFACE) && !playlist) {
                 getActivity().runOnUiThread(new Runnable() {
 

@@ -150,7 +150,7 @@ public class SettingActivity extends BaseActivity implements ChangeModeCallback 
      */
     private void initViews() {
 
-        addStroageSettingView();
+        addStorageSettingView();
 
         if (language.endsWith("zh")) {
             addOne(R.string.listen_and_save, R.string.listen_and_save_mini,
@@ -183,9 +183,9 @@ public class SettingActivity extends BaseActivity implements ChangeModeCallback 
         mSizeDivider = v.findViewById(R.id.divider_setting);
         // The stored value is the displayed label itself; the default is the lyric_text_style
         // string.
-        String path = mShared.getString("lrc_size", getResources().getString(R.string.lyric_text_style));
+        String size = mShared.getString("lrc_size", getResources().getString(R.string.lyric_text_style));
 
-        mSizeDetail.setText(path);
+        mSizeDetail.setText(size);
 
         View iv = v.findViewById(R.id.rl_setting_item);
         iv.setOnClickListener(new View.OnClickListener() {
@@ -204,10 +204,10 @@ public class SettingActivity extends BaseActivity implements ChangeModeCallback 
     public void showSizeListDialog() {
         mSizeDialog = new SizeListDialog(this, new SizeListDialog.OnItemSelected() {
             @Override
-            public void onItemSelected(String path) {
-                mSizeDetail.setText(path);
+            public void onItemSelected(String size) {
+                mSizeDetail.setText(size);
                 SharedPreferences.Editor edit = mShared.edit();
-                edit.putString("lrc_size", path);
+                edit.putString("lrc_size", size);
                 edit.apply();
                 mSizeDialog.dismiss();
             }
@@ -215,7 +215,7 @@ public class SettingActivity extends BaseActivity implements ChangeModeCallback 
         mSizeDialog.show();
     }
 
-    public void addStroageSettingView() {
+    public void addStorageSettingView() {
         View v = getLayoutInflater().inflate(R.layout.setting_item_storage, mLayout, false);
 
         mStorageTitle = (TextView) v.findViewById(R.id.tv_setting_item);
@@ -255,7 +255,7 @@ public class SettingActivity extends BaseActivity implements ChangeModeCallback 
 
                 SharedPreferences.Editor edit = mShared.edit();
                 edit.putString("storage_path", path);
-                // Same display rule as addStroageSettingView.
+                // Same display rule as addStorageSettingView.
                 if (path.equals(getResources().getString(R.string.storage_emulated))) {
                     mStorageDetail.setText(path + ":/Music");
                 } else {
