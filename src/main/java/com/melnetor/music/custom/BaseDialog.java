@@ -50,10 +50,10 @@ public abstract class BaseDialog extends Dialog {
 		// day. With no row, night is kept.
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			int TurnOnOff = cursor.getInt(1);
-			if (TurnOnOff == 1) {
+			int turnOnOff = cursor.getInt(1);
+			if (turnOnOff == 1) {
 				mode = CustomApplication.DAY_THEME;
-			} else if (TurnOnOff == 2) {
+			} else if (turnOnOff == 2) {
 				mode = CustomApplication.NIGHT_THEME;
 			} else {
 				boolean dayTime = cursor.getInt(2) == 0 ? true : false;

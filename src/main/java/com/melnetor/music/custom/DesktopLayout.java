@@ -82,11 +82,11 @@ public class DesktopLayout extends LinearLayout {
 			break;
 		case MotionEvent.ACTION_UP: // 提起
 			// The window follows the finger, so travel is measured on the screen.
-			float x_delay = x - downX;
-			float y_delay = y - downY;
+			float x_delta = x - downX;
+			float y_delta = y - downY;
 			// Less than 10 px of travel on both axes counts as a tap and toggles the toolbar.
-			if (Math.abs(x_delay) < 10f
-					&& Math.abs(y_delay) < 10f && instance != null) {
+			if (Math.abs(x_delta) < 10f
+					&& Math.abs(y_delta) < 10f && instance != null) {
 				if (!mTouch) {
 					show();
 					mTouch = !mTouch;

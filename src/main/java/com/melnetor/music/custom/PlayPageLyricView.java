@@ -702,7 +702,7 @@ public class PlayPageLyricView extends View {
         }
 
         @Override
-        protected String doInBackground(Void... V) {
+        protected String doInBackground(Void... params) {
             String url = "";
             String s = "";
             long songId = -1L;

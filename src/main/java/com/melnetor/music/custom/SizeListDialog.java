@@ -34,7 +34,7 @@ public class SizeListDialog extends BaseDialog {
     private View mTopDivider;
 
     private OnItemSelected mOnItemSelected;
-    private StoragePathAdapter mAdapter;
+    private TextSizeAdapter mAdapter;
 
     public SizeListDialog(Context context, OnItemSelected onItemSelected) {
         super(context, R.style.CustomDialog);
@@ -58,7 +58,7 @@ public class SizeListDialog extends BaseDialog {
 
         dialogWindow.setAttributes(lp);
 
-        mAdapter = new StoragePathAdapter(mList, CustomApplication.userTheme);
+        mAdapter = new TextSizeAdapter(mList, CustomApplication.userTheme);
         mListView.setAdapter(mAdapter);
     }
 
@@ -104,18 +104,18 @@ public class SizeListDialog extends BaseDialog {
     }
 
     public interface OnItemSelected {
-        public void onItemSelected(String path);
+        public void onItemSelected(String size);
     }
 
     /**
      * style indexes the ThemeRes arrays and must stay within their bounds.
      */
-    public class StoragePathAdapter extends BaseAdapter {
+    public class TextSizeAdapter extends BaseAdapter {
 
         private String[] list;
         private int style;
 
-        public StoragePathAdapter(String[] l, int style) {
+        public TextSizeAdapter(String[] l, int style) {
             this.list = l;
             this.style = style;
         }

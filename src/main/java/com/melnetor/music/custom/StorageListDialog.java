@@ -89,8 +89,8 @@ public class StorageListDialog extends BaseDialog {
         // since the dialog was built. The set call below needs FileUtil to return a modifiable
         // list.
         List<String> paths = FileUtil.getStoragePaths(getContext());
-        int S = paths.size();
-        for (int index = 0; index < S; ++index) {
+        int count = paths.size();
+        for (int index = 0; index < count; ++index) {
             // A path containing "emulated" is replaced by the localized internal-storage label.
             // getView relies on this exact label to choose its display format.
             if (paths.get(index).contains("emulated")) {
