@@ -98,9 +98,9 @@ public class IncrementScan {
                     int level = pref.getInt("filter", 5);
                     // Example: the default level 5 gives 5 * 100 * 1024 = 512000 bytes. Only files
                     // strictly larger than this are kept.
-                    long offset = level * 100 * 1024; //以100KB为单位换算成字节
+                    long minSize = level * 100 * 1024; //以100KB为单位换算成字节
 
-                    LogUtils.d(TAG,"======== scan file size offset ="+offset);
+                    LogUtils.d(TAG,"======== scan file size minSize ="+minSize);
 
                     while (true)
                     {
@@ -149,7 +149,7 @@ public class IncrementScan {
                                         // Any parse failure is caught for this file alone, so the
                                         // walk continues.
                                         Mp3Info mp3Info = playInstance.parseMp3Info(item);
-                                        if(mp3Info.size>offset)
+                                        if(mp3Info.size>minSize)
                                         {
                                             String file = item.getAbsolutePath();
                                             // Takes the text between the last '/' and the last
@@ -337,7 +337,7 @@ public class IncrementScan {
                     String albumuri = PlayingData.getCover(url);
                     String sortLetter = PinYinUtil.getHeadChar(title);
                     File f = new File(url);
-                    BaseSong BaseSong = new Mp3Info(sortLetter, mid.intValue(), 0,
+                    BaseSong song = new Mp3Info(sortLetter, mid.intValue(), 0,
                             album, title, title, artist, url, 0, size,
                             albumuri);
 
@@ -345,7 +345,7 @@ public class IncrementScan {
                     {
                         if(!uniquePath.contains(url))
                         {
-                            libSongs.add(BaseSong);
+                            libSongs.add(song);
                             uniquePath.add(url);
                         }
                     }
@@ -412,13 +412,13 @@ public class IncrementScan {
                         sortLetter = "#";
                     }
 
-                    BaseSong BaseSong = new Mp3Info(sortLetter, mid, uid, album,
+                    BaseSong song = new Mp3Info(sortLetter, mid, uid, album,
                             displayName, title, artist, url, duration,
                             size, albumuri);
                     if(!uniquePath.contains(url))
                     {
                         uniquePath.add(url);
-                        libSongs.add(BaseSong);
+                        libSongs.add(song);
                     }
 
                 }

@@ -159,9 +159,9 @@ public class LyricModel {
         } else {
             sdk.getLrcByName(songname, artist, new StringCallback() {
                 @Override
-                public void onResponse(int i, String s) {
-                    LogUtils.d(TAG, "error code:" + i);
-                    if (!TextUtils.isEmpty(s)) {
+                public void onResponse(int errorCode, String data) {
+                    LogUtils.d(TAG, "error code:" + errorCode);
+                    if (!TextUtils.isEmpty(data)) {
                         File sdFile = Environment.getExternalStorageDirectory();
                         File target = new File(sdFile, "MusicLrc/" + artist + "-" + songname + ".lrc");
                         if (!isInsideDir(new File(sdFile, "MusicLrc"), target)) {
@@ -170,8 +170,8 @@ public class LyricModel {
                             }
                             return;
                         }
-                        LogUtils.d(TAG, "save " + target.getAbsolutePath() + ",len=" + s.length() + s);
-                        FileUtil.save(target, s);
+                        LogUtils.d(TAG, "save " + target.getAbsolutePath() + ",len=" + data.length() + data);
+                        FileUtil.save(target, data);
 
                         if (downloaded != null) {
                             downloaded.downloaded(title, _artist, target);

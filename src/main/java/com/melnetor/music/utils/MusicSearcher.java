@@ -178,8 +178,8 @@ public class MusicSearcher {
                     MediaStore.Audio.Media.TITLE,
                     MediaStore.Audio.Media.ARTIST,
                     "path"};
-            Uri result = Uri.parse(LocalMusicProvider.LOCAL_MUSIC_URI);
-            Cursor cursor = context.getContentResolver().query(result,
+            Uri uri = Uri.parse(LocalMusicProvider.LOCAL_MUSIC_URI);
+            Cursor cursor = context.getContentResolver().query(uri,
                     projection,
                     selection,
                     selectionArgs,
@@ -191,7 +191,7 @@ public class MusicSearcher {
                     cursor.moveToFirst();
                     do {
                         LocalSong song = new LocalSong();
-                        long albumId = cursor.getLong(cursor
+                        long songId = cursor.getLong(cursor
                                 .getColumnIndexOrThrow("id"));
                         String albumName = cursor
                                 .getString(cursor
@@ -206,7 +206,7 @@ public class MusicSearcher {
                                 .getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
 
                         song.setSongName(title);
-                        song.setSongId(albumId);
+                        song.setSongId(songId);
                         song.setListenFile(localPath);
                         song.setAlbumName(albumName);
                         song.setArtistName(artist_name);
@@ -233,7 +233,7 @@ public class MusicSearcher {
             XiamiSDK sdk = CustomApplication.getSdk();
             sdk.searchSong(keyword, 11, 1, new OnlineSongsCallback() {
                 @Override
-                public void onResponse(int i, List<OnlineSong> onlineSongs) {
+                public void onResponse(int code, List<OnlineSong> onlineSongs) {
                     onlineCalled = true;
                     onlineList = onlineSongs;
                     postResult();

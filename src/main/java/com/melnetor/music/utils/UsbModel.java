@@ -375,8 +375,8 @@ public class UsbModel extends BroadcastReceiver {
             // 获取筛选条件的文件大小
             int compareSize = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt(
                     "filter", 5) * 100;
-            long offset = compareSize * 1024;
-            LogUtils.d(TAG, "======== scan file size offset =" + offset);
+            long minSize = compareSize * 1024;
+            LogUtils.d(TAG, "======== scan file size minSize =" + minSize);
             while (true) {
                 MyFile myFile = queue.poll();
                 if (myFile == null || isCancelled()) {
@@ -417,7 +417,7 @@ public class UsbModel extends BroadcastReceiver {
                                         // repost only known songs. The merge drops those repeats.
                                         songIncremental = true;
                                         Mp3Info mp3Info = playInstance.parseMp3Info(item);
-                                        if (mp3Info.size > offset) {
+                                        if (mp3Info.size > minSize) {
                                             String file = item.getAbsolutePath();
                                             // Keeps the name without its last extension, e.g.
                                             // "/mnt/usb/a.b.mp3" gives "a.b".
@@ -648,11 +648,11 @@ public class UsbModel extends BroadcastReceiver {
                     if (!sortLetter.matches("[A-Z]"))
                         sortLetter = "#";
 
-                    BaseSong BaseSong = new Mp3Info(sortLetter, id, albumid, album,
+                    BaseSong song = new Mp3Info(sortLetter, id, albumid, album,
                             displayname, title, artist, url, durationTime, filesize, albumuri);
                     if (!uniquePath.contains(url)) {
                         uniquePath.add(url);
-                        libSongs.add(BaseSong);
+                        libSongs.add(song);
                     }
                 }
             } while (cursor.moveToNext());
