@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 			int position = PlayingData.getInstance().getPlayPosition(), index = -1, shift = 0;
 
 			while (iter.hasNext()) {
-				BaseSong baseSong = (BaseSong) iter.next();
+				BaseSong baseSong = iter.next();
 				index++;
 
 				// 只处理本地歌曲的判断
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 					R.color.night_menu_divider));
 		}
 
-		int dividerHeight = (int) getResources().getDimensionPixelSize(
+		int dividerHeight = getResources().getDimensionPixelSize(
 				R.dimen.divider_height);
 		menuListView.setDividerHeight(dividerHeight);
 		menuAdapter.changeMode(userTheme);
@@ -1499,13 +1499,13 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 
 																mBGTransDrawable = new TransitionDrawable(
 																		new Drawable[] {
-																				(Drawable) ((TransitionDrawable) currentBgDrawable)
+																				((TransitionDrawable) currentBgDrawable)
 																						.getDrawable(1),
 																				mDayBgDrawable });
 															} else {
 																mBGTransDrawable = new TransitionDrawable(
 																		new Drawable[] {
-																				(Drawable) ((TransitionDrawable) currentBgDrawable)
+																				((TransitionDrawable) currentBgDrawable)
 																						.getDrawable(1),
 																				mNightBgDrawable });
 															}

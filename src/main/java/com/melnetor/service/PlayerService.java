@@ -526,8 +526,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
     {
         String title=ls.getSongName();
         String sortKey= PinYinUtil.getHeadChar(title);
-        Mp3Info lmp3=new Mp3Info(sortKey,0,0,ls.getAlbumName(),title,title,ls.getArtistName(),ls.getListenFile(),0L,0L,PlayingData.getCover(ls.getListenFile()));
-        return lmp3;
+        return new Mp3Info(sortKey,0,0,ls.getAlbumName(),title,title,ls.getArtistName(),ls.getListenFile(),0L,0L,PlayingData.getCover(ls.getListenFile()));
     }
     private int checkSong(BaseSong playSong)
     {
@@ -1388,8 +1387,7 @@ public class PlayerService extends Service implements ChangeModeCallback {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AidlBinder binder = new AidlBinder();
-        return binder;
+        return new AidlBinder();
     }
 
     private long mCompletionTime;

@@ -339,7 +339,7 @@ public class FolderSongActivity extends BaseActivity implements
 				c = AlphabetBar.Alphabet.length - 1;
 			}
 
-			final String ch = AlphabetBar.Alphabet[(int) c];
+			final String ch = AlphabetBar.Alphabet[c];
 			final int position = getPositionForChar(ch.charAt(0));
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:

@@ -60,7 +60,7 @@ public class IncrementScanDlg extends BaseDialog {
 		View mView = LayoutInflater.from(getContext()).inflate(
 				R.layout.scan_dialog, null);
 		scanDialogBg = (RelativeLayout)mView.findViewById(R.id.scan_dialog_bg);
-		scanDialogDivider = (View)mView.findViewById(R.id.scan_dialog_divider);
+		scanDialogDivider = mView.findViewById(R.id.scan_dialog_divider);
 		tvScanDialogTitle = (TextView)mView
 				.findViewById(R.id.tv_scan_dialog_title);
 		tvScanDialogTitle.setText(title);

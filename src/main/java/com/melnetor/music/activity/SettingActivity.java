@@ -113,7 +113,7 @@ public class SettingActivity extends BaseActivity implements ChangeModeCallback 
 
         mSettingHeader = (TextView) findViewById(R.id.tv_setting_header);
 
-        mDivider = (View) findViewById(R.id.divider_setting_header);
+        mDivider = findViewById(R.id.divider_setting_header);
 
         mShared = getSharedPreferences("setting", MODE_PRIVATE);
 
@@ -281,7 +281,6 @@ public class SettingActivity extends BaseActivity implements ChangeModeCallback 
      */
     private void addOne(int text, int subText, SettingModel.SettingType type) {
         View v;
-        boolean b = SettingModel.getDefault(type);
         if (subText > 0) {
             v = getLayoutInflater().inflate(R.layout.setting_item_1, mLayout, false);
         } else {
@@ -292,7 +291,7 @@ public class SettingActivity extends BaseActivity implements ChangeModeCallback 
 
         item.text = res.getString(text);
 
-        item.enabled = mShared.getBoolean(type.name(), b);
+        item.enabled = mShared.getBoolean(type.name(), SettingModel.getDefault(type));
 
         item.tv_main = (TextView) v.findViewById(R.id.tv_setting_item);
         item.toggleButton = (ToggleButton) v.findViewById(R.id.toggle_setting);

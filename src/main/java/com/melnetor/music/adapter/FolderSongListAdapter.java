@@ -100,7 +100,7 @@ public class FolderSongListAdapter extends BaseAdapter implements SectionIndexer
             holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_folder_list_item_title);
             holder.tvArtist = (TextView) convertView.findViewById(R.id.tv_folder_list_item_artist);
             holder.tvProgress = (TextView) convertView.findViewById(R.id.tv_folder_song_progress);
-            holder.vDivider = (View) convertView.findViewById(R.id.folderlist_divider);
+            holder.vDivider = convertView.findViewById(R.id.folderlist_divider);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -73,7 +73,7 @@ public class LocalFolderAdapter extends BaseAdapter {
             holder.tvFolderDetail = (TextView) convertView.findViewById(R.id.tv_local_folder_item_detail);
             holder.tvTotal = (TextView) convertView.findViewById(R.id.tv_local_folder_total);
             holder.tvshougequ = (TextView) convertView.findViewById(R.id.tv_local_folder_shougequ);
-            holder.vDivider = (View) convertView.findViewById(R.id.local_folder_divider);
+            holder.vDivider = convertView.findViewById(R.id.local_folder_divider);
             holder.mCircle = (CircleImageView) convertView.findViewById(R.id.local_folder_img);
             convertView.setTag(holder);
         }else {

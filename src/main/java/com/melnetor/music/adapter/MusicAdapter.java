@@ -85,12 +85,12 @@ public class MusicAdapter extends BaseAdapter{
 			ViewHolder holder = new ViewHolder();
 			if(getItemViewType(position) == LEFT){
 				convertView =(LayoutInflater.from(parent.getContext())).inflate(R.layout.music_item_left, null);
-				holder.leftHorDivider = (View) convertView.findViewById(R.id.music_item_left_hor_divider);
-				holder.leftVerDivider = (View) convertView.findViewById(R.id.music_item_left_ver_divider);
+				holder.leftHorDivider = convertView.findViewById(R.id.music_item_left_hor_divider);
+				holder.leftVerDivider = convertView.findViewById(R.id.music_item_left_ver_divider);
 			}
 			else if(getItemViewType(position) == RIGHT){
 				convertView =(LayoutInflater.from(parent.getContext())).inflate(R.layout.music_item_right, null);
-				holder.rightVerDivider = (View) convertView.findViewById(R.id.music_item_right_ver_divider);
+				holder.rightVerDivider = convertView.findViewById(R.id.music_item_right_ver_divider);
 			}
 			
 			holder.artist = (TextView) convertView.findViewById(R.id.music_item_artist);

@@ -712,11 +712,9 @@ public class PlayPageLyricView extends View {
             if (isOnline) {
                 songId = ((OnlineSong) playSong).getSongId();
             } else {
-                String songName = title;
-                String artistName = artist;
-                LogUtils.d("Lyric", "歌曲名：" + songName + ",歌手名:" + artistName);
-                List<OnlineSong> list = CustomApplication.getSdk().findSongByNameSync(songName,
-                        artistName, null);
+                LogUtils.d("Lyric", "歌曲名：" + title + ",歌手名:" + artist);
+                List<OnlineSong> list = CustomApplication.getSdk().findSongByNameSync(title,
+                        artist, null);
                 LogUtils.d("Lyric", "list：" + list);
                 if (list != null && list.size() > 0) {
                     OnlineSong song = list.get(0);

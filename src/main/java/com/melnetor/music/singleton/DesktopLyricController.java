@@ -280,7 +280,6 @@ public class DesktopLyricController implements ChangeModeCallback {
                 path = ((Mp3Info) playSong).path;
             } else if (playSong instanceof OnlineSong) {
                 isOnline = true;
-                ((OnlineSong) playSong).getSongId();
                 title = ((OnlineSong) playSong).getSongName();
                 artist = ((OnlineSong) playSong).getArtistName();
                 path = "";
@@ -329,10 +328,8 @@ public class DesktopLyricController implements ChangeModeCallback {
             String title_temp = "";
             if (playSong instanceof Mp3Info) {
                 title_temp = ((Mp3Info) playSong).title;
-                String artist_temp = ((Mp3Info) playSong).artist;
             } else if (playSong instanceof OnlineSong) {
                 title_temp = ((OnlineSong) playSong).getSongName();
-                ((OnlineSong) playSong).getArtistName();
             }
 
             if (title_temp.contains(title)) {
@@ -436,10 +433,8 @@ public class DesktopLyricController implements ChangeModeCallback {
                 lyricUrl = "";
                 songId = ((OnlineSong) playSong).getSongId();
             } else {
-                String songName = title;
-                String artistName = artist;
-                LogUtils.d("Lyric", "歌曲名：" + songName + ",歌手名:" + artistName);
-                List<OnlineSong> list = CustomApplication.getSdk().findSongByNameSync(songName, artistName, null);
+                LogUtils.d("Lyric", "歌曲名：" + title + ",歌手名:" + artist);
+                List<OnlineSong> list = CustomApplication.getSdk().findSongByNameSync(title, artist, null);
                 LogUtils.d("Lyric", "list：" + list);
                 if (list != null && list.size() > 0) {
                     OnlineSong song = list.get(0);

@@ -412,8 +412,7 @@ public class PlayingData  {
         {
         	sortLetter = "#";
         }
-        Mp3Info mp3Info = new Mp3Info(sortLetter,id,albumid,album,displayname,title,artist,path,duration,size,albumuri);
-		return mp3Info; 
+        return new Mp3Info(sortLetter,id,albumid,album,displayname,title,artist,path,duration,size,albumuri);
 	}
 
 	/**
@@ -459,8 +458,7 @@ public class PlayingData  {
         {
         	sortLetter = "#";
         }
-        Mp3Info mp3Info = new Mp3Info(sortLetter,id,albumid,album,displayname,title,artist,path,duration,size,albumuri);
-		return mp3Info; 
+        return new Mp3Info(sortLetter,id,albumid,album,displayname,title,artist,path,duration,size,albumuri);
 	}
 
 	public static String getCover(String filepath){

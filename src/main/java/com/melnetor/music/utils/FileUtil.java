@@ -78,7 +78,6 @@ public class FileUtil {
      */
     public static String getLastPathName(String path) {
         int start = path.lastIndexOf("/");
-        String result = path.substring(start + 1, path.length());
-        return result;
+        return path.substring(start + 1, path.length());
     }
 }

@@ -113,18 +113,16 @@ public class LyricModel {
     /**
      * 返回歌词文件 *
      */
-    public void getOnlineLrcFile(final String title, final String _artist,
+    public void getOnlineLrcFile(final String title, final String artist,
                                  long mid, boolean renren, final LyricDownloaded downloaded) {
         // Uses the song-id lookup only when renren is set and mid is not -1; otherwise it searches
         // by title and artist. The result is saved as "artist-title.lrc", the third name
         // getLocalLrcFile tries. The listener gets (null, null, null) on empty data or a refused
         // path. Otherwise it gets the original title and artist with the saved file.
-        final String artist = _artist;
-        final String songname = title;
         XiamiSDK sdk = new XiamiSDK(CustomApplication.getInstance(),
                 "YOUR_XIAMI_APP_KEY", "YOUR_XIAMI_APP_SECRET");
 
-        LogUtils.d(TAG, "songname=" + songname + ",artistname="
+        LogUtils.d(TAG, "songname=" + title + ",artistname="
                 + artist);
         if (renren && -1 != mid) {
             sdk.getLrcBySongId(mid, new StringCallback() {
@@ -133,7 +131,7 @@ public class LyricModel {
                     LogUtils.d(TAG, "error code:" + errorCode);
                     if (!TextUtils.isEmpty(data)) {
                         File sdFile = Environment.getExternalStorageDirectory();
-                        File target = new File(sdFile, "MusicLrc/" + artist + "-" + songname + ".lrc");
+                        File target = new File(sdFile, "MusicLrc/" + artist + "-" + title + ".lrc");
                         // Title and artist go straight into the file name, so a value containing
                         // "../" or a separator could resolve outside MusicLrc. Such targets are
                         // refused and reported as a failure.
@@ -147,7 +145,7 @@ public class LyricModel {
                         FileUtil.save(target, data);
 
                         if (downloaded != null) {
-                            downloaded.downloaded(title, _artist, target);
+                            downloaded.downloaded(title, artist, target);
                         }
                     } else {
                         if (downloaded != null) {
@@ -157,13 +155,13 @@ public class LyricModel {
                 }
             });
         } else {
-            sdk.getLrcByName(songname, artist, new StringCallback() {
+            sdk.getLrcByName(title, artist, new StringCallback() {
                 @Override
                 public void onResponse(int errorCode, String data) {
                     LogUtils.d(TAG, "error code:" + errorCode);
                     if (!TextUtils.isEmpty(data)) {
                         File sdFile = Environment.getExternalStorageDirectory();
-                        File target = new File(sdFile, "MusicLrc/" + artist + "-" + songname + ".lrc");
+                        File target = new File(sdFile, "MusicLrc/" + artist + "-" + title + ".lrc");
                         if (!isInsideDir(new File(sdFile, "MusicLrc"), target)) {
                             if (downloaded != null) {
                                 downloaded.downloaded(null, null, null);
@@ -174,7 +172,7 @@ public class LyricModel {
                         FileUtil.save(target, data);
 
                         if (downloaded != null) {
-                            downloaded.downloaded(title, _artist, target);
+                            downloaded.downloaded(title, artist, target);
                         }
                     } else {
                         if (downloaded != null) {

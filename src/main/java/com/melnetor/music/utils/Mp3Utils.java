@@ -101,9 +101,7 @@ public class Mp3Utils {
             }
 
             con.disconnect();
-            byte[] data = bos.toByteArray();
-
-            return data;
+            return bos.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -14,7 +14,6 @@ public class SettingModel {
     static SettingModel instance = new SettingModel();
 
     private SettingModel() {
-        Context ctx = CustomApplication.globalContext;
         mPref = CustomApplication.globalContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Only listen_and_save defaults to true; every other setting is false until stored.
         trueSet.add(SettingType.listen_and_save);
