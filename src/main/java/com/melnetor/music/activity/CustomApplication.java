@@ -49,8 +49,8 @@ public class CustomApplication extends Application {
 
 	// app的当前的主题
 	public static String mPackageInfo = "com.melnetor.music";
-	public static int DAY_THEME = 0;
-	public static int NIGHT_THEME = 1;
+	public static final int DAY_THEME = 0;
+	public static final int NIGHT_THEME = 1;
 
 	/**
 	 * Night until the provider is read. Used as an index into ThemeRes arrays.

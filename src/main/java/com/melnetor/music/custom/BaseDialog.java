@@ -32,7 +32,7 @@ public abstract class BaseDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0:
+			case CustomApplication.DAY_THEME:
 				changeMode(CustomApplication.DAY_THEME);
 				break;
 			default:
